@@ -1402,7 +1402,7 @@ public class FileCoding {
 							spl = tempString.split("[= ()]");
 							for(int j = 0; j < spl.length; j++) {
 								if(spl[j].trim().equalsIgnoreCase("") || spl[j].equalsIgnoreCase("false") || spl[j].equalsIgnoreCase("true") 
-										|| spl[j].equalsIgnoreCase("and")) {
+										|| spl[j].equalsIgnoreCase("and") || spl[j].equalsIgnoreCase("or")) {
 									continue;
 								}
 								pw.print(spl[j] + "\t");
