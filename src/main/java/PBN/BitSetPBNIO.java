@@ -65,6 +65,44 @@ public class BitSetPBNIO {
 		model.write(file, order);
 	}
 
+	/**
+	 * The row of the transition matrix from state s: entry j is the probability of moving to the
+	 * state whose bit k is bit k of j. Perturbable nodes flip independently; without any flip each
+	 * node takes the value of one of its functions, chosen by cij.
+	 */
+	public double[] getTransitionProbability(StateBit s) {
+		int n = pbn.getN();
+		List<Integer> np = pbn.npNode();
+		int[] cumNf = pbn.buildCumNf();
+		double p = pbn.getPerturbation();
+		double[] q = new double[n]; // probability that node i becomes 1
+		int perturbable = 0, mask = 0;
+		for (int i = 0; i < n; i++) {
+			for (int j = 0; j < pbn.getNf()[i]; j++)
+				if (pbn.getNextNodeValue(cumNf[i] + j, s))
+					q[i] += pbn.getCij().get(i)[j];
+			if (!np.contains(i)) {
+				perturbable++;
+				mask |= 1 << i;
+			}
+		}
+		int from = s.isEmpty() ? 0 : (int) s.toLongArray()[0];
+		double none = Math.pow(1 - p, perturbable);
+		double[] row = new double[1 << n];
+		for (int t = 0; t < row.length; t++) {
+			double f = none;
+			for (int i = 0; i < n; i++)
+				f *= (t >> i & 1) != 0 ? q[i] : 1 - q[i];
+			int flipped = t ^ from;
+			if (flipped != 0 && (flipped & ~mask) == 0) {
+				int h = Integer.bitCount(flipped);
+				f += Math.pow(p, h) * Math.pow(1 - p, perturbable - h);
+			}
+			row[t] = f;
+		}
+		return row;
+	}
+
 	public boolean delete(String file) {
 		return new File(file).delete();
 	}

@@ -243,8 +243,8 @@ public class PerfectSimulationWalkerBitSet {
 		Property pro;
 		boolean value = true;
 		int index;
-		// Every index read from the file, from either line, is stored with value true. Negative
-		// indices are skipped.
+		// Indices on the first line must be true, those on the second false. Negative indices
+		// are skipped.
 		while(token.hasMoreTokens()){
 			index = Integer.parseInt(token.nextToken());
 			if(index >=0) {
@@ -255,6 +255,7 @@ public class PerfectSimulationWalkerBitSet {
 		// The file must have a second line; if it is missing, readLine returns null and the
 		// tokenizer throws.
 		line = br.readLine();
+		value = false;
 		token = new StringTokenizer(line, " ");
 		while(token.hasMoreTokens()){
 			index = Integer.parseInt(token.nextToken());
