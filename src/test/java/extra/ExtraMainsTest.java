@@ -11,9 +11,9 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ExtraMainsTest {
+public class ExtraMainsTest {
 
-	static String captureOut(Runnable r) {
+	public static String captureOut(Runnable r) {
 		PrintStream old = System.out;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(b));

@@ -17,7 +17,7 @@ import PBN.StateBit;
 import userInterface.AssaConsoleLog;
 import userInterface.AssaLog;
 
-class SteadyStateTest {
+public class SteadyStateTest {
 	static final String MODEL = "model/example.pbn", PROPERTY = "model/example_property.txt";
 	static final double PRECISION = 0.01;
 	static final AssaLog LOG = new AssaConsoleLog();
@@ -27,7 +27,7 @@ class SteadyStateTest {
 	/**
 	 * The steady-state distribution by power iteration on the transition matrix.
 	 */
-	static double[] exactDistribution(BitSetPBN pbn) throws Exception {
+	public static double[] exactDistribution(BitSetPBN pbn) throws Exception {
 		int size = 1 << pbn.getN();
 		BitSetPBNIO io = new BitSetPBNIO(pbn, LOG);
 		double[][] rows = new double[size][];
@@ -52,7 +52,7 @@ class SteadyStateTest {
 		return x;
 	}
 
-	static double probability(double[] pi, Property p) {
+	public static double probability(double[] pi, Property p) {
 		double sum = 0;
 		for (int s = 0; s < pi.length; s++) {
 			boolean holds = true;

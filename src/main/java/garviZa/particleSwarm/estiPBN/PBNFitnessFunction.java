@@ -483,6 +483,11 @@ public class PBNFitnessFunction extends FitnessFunction {
 
 		fitnessFunction = new PBNFitnessFunction(assalog);
 		fitnessFunction.setEvaluateMethod(evaluateMethod);
+		// A clone evaluates on its own copies, since squareMean writes positions into the cij.
+		List<BitSetPBN> pbns = new ArrayList<BitSetPBN>();
+		for(BitSetPBN pbn : this.pbns) {
+			pbns.add((BitSetPBN) pbn.copy());
+		}
 		fitnessFunction.setPBNs(pbns);
 		fitnessFunction.setMeasurementData(measurementData);
 		fitnessFunction.setParameterIndices(parameterIndices);
