@@ -971,7 +971,7 @@ public class BitSetEnginePara extends BitSetEngine
         }
         for (int i = 0; i < numOneFunctionGroup; i++)
         {
-        	int indexF = 0;
+        	int indexF = i;
     		resu = JDDPBN.GetValue(oneFunctionBDD.getVar(indexF), state);
     		int index = i + num_groups;
     		statearray[statearrayIndex[index]] = statearray[statearrayIndex[index]] | (resu << shift[index][0]);

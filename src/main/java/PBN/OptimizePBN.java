@@ -783,7 +783,7 @@ public class OptimizePBN {
 				* (numOneFunctionGroup - 1);
 		
 		int startNode=cumGroup[num_groups];
-		int endNode=startNode+sizeOneFunctionGroup;
+		int endNode=startNode+sizeOneFunctionGroup-1;
 		
 		oneFunctionBDD=new JDDVars();
 		if (endNode >=pbn.getN()-1) {

@@ -476,6 +476,7 @@ public class TarjanBlock extends TarjanSCC {
 	    List<List> ordered = block.getOrderedLeaves();
 	    for (int i = 0; i < ordered.size(); i++) {
 	    	List<Integer> leaves = ordered.get(i);
+	    	System.out.println("Leaves of order " + (i + 1) + ": " + leaves);
 	    }
 	    
 	}
