@@ -1191,9 +1191,9 @@ public class DetectAsynch {
 					fileState = fileState.substring(0, fileState.length() - 5) + ") and \n";
 				// A count of 2^|SCC| means every state of the SCC was listed, so the constraint
 				// would not narrow anything and is dropped. For example, a 3-node SCC with 8
-				// distinct lines adds nothing.
-				if (!ignore
-						&& count != (int) Math.pow(2, this.block.getSCCs().get(i).size())) {
+				// distinct lines adds nothing. A leaf-free model is not one SCC, so its states stay.
+				if (!ignore && (this.removeLeaves
+						|| count != (int) Math.pow(2, this.block.getSCCs().get(i).size()))) {
 					System.out.println("	" + count + " state(s) is/are added!");
 					initialState += fileState;
 				}
@@ -1210,7 +1210,7 @@ public class DetectAsynch {
 		if (!onlyLargest)
 			return computeInitialState();
 		Process process = null;
-		String initialState = "(";
+		String initialState = "";
 		boolean readState = false;
 		int largest = 0;
 		int i = 0;
@@ -1232,7 +1232,8 @@ public class DetectAsynch {
 		BufferedReader br = new BufferedReader(isr);
 		String line;
 		while ((line = br.readLine()) != null) {
-			if (line.contains("execution time")) {
+			if (line.contains("execution time"))
+				System.out.println(line);
 				if (!readState && line.contains("number of states in")) {
 					readState = true;
 				} else if (readState) {
@@ -1240,6 +1241,7 @@ public class DetectAsynch {
 						if (!line.trim().endsWith("or"))
 							line += " or ";
 						String[] spl = line.split("[ ()]");
+						initialState += "(";
 						for (int j = 0; j < spl.length; j++) {
 							if (!spl[j].contains("or")) {
 								List<Integer> element = this.block.getSCCs().get(i);
@@ -1257,7 +1259,6 @@ public class DetectAsynch {
 					} else
 						readState = false;
 				}
-			}
 		}
 		br.close();
 		isr.close();
