@@ -1,0 +1,249 @@
+package view.GUI.controller;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import PBN.BitSetPBN;
+import PBN.BitSetPBNIO;
+import PBN.Property;
+import javafx.event.Event;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
+import javafx.scene.control.TableView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+import miviMex.SteadyStateTest;
+import view.GUI.etc.AssaGUI;
+
+class AnalysisDialogsTest extends FxTest {
+	BitSetPBN pbn;
+	double[] pi;
+
+	@BeforeEach
+	void loadExample() throws Exception {
+		pbn = new BitSetPBNIO(main.getAssaLog()).generatePBNFromFile("model/example.pbn");
+		pi = SteadyStateTest.exactDistribution(pbn);
+		AssaGUI.getInstance().setBitSetPBN(pbn);
+		fx(() -> {
+			main.loadOverview();
+			return null;
+		});
+	}
+
+	Stage open(Runnable opener, String title) throws Exception {
+		later(() -> {
+			opener.run();
+			return null;
+		});
+		return window(title);
+	}
+
+	String log() throws Exception {
+		Thread.sleep(200);
+		return fx(() -> main.txtAreaAnalysis.getText());
+	}
+
+	static double lastValue(String log, String label) {
+		String line = log.substring(log.lastIndexOf(label) + label.length()).split("\n")[0];
+		return Double.parseDouble(line.substring(line.lastIndexOf(' ') + 1));
+	}
+
+	double exact(List<Integer> positive, List<Integer> negative) {
+		Property p = new Property();
+		p.setExpressions(positive, negative);
+		return SteadyStateTest.probability(pi, p);
+	}
+
+	@SuppressWarnings("unchecked")
+	<T> void choose(Stage stage, String id, T value) throws Exception {
+		fx(() -> {
+			((ChoiceBox<T>) stage.getScene().lookup("#" + id)).setValue(value);
+			return null;
+		});
+		Thread.sleep(300);
+	}
+
+	@Test
+	void gaussSeidelAndJacobiGiveTheExactDistribution() throws Exception {
+		String[][] solvers = { { "Gauss-Seidel steady state", "openGauss" }, { "Jacobi steady state", "openJacobi" } };
+		for (String[] solver : solvers) {
+			Runnable opener = () -> {
+				try {
+					MainGUIController.class.getDeclaredMethod(solver[1], javafx.event.ActionEvent.class).invoke(main,
+							(Object) null);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			};
+			Stage dialog = open(opener, solver[0]);
+			type(dialog, "txtPrecision", "1e-12");
+			type(dialog, "txtMaxIterations", "100000");
+			type(dialog, "txtPath", "model/example_property.txt");
+			press(dialog, "Run");
+			waitReady();
+			assertEquals(exact(List.of(0, 1), List.of(3)),
+					lastValue(log(), "Steady-state probability of the property"), 1e-9, solver[0]);
+			List<Map> rows = fx(() -> List.copyOf(main.getTableView().getItems()));
+			assertEquals(16, rows.size());
+			for (int s = 0; s < 16; s++)
+				assertEquals(pi[s], Double.parseDouble((String) rows.get(s).get("Value")), 1e-9);
+			// the dialog's checks
+			dialog = open(opener, solver[0]);
+			type(dialog, "txtPrecision", "0");
+			press(dialog, "Run");
+			assertEquals("Precision Error.", alertHeader());
+			type(dialog, "txtPrecision", "0.001");
+			type(dialog, "txtMaxIterations", "many");
+			press(dialog, "Run");
+			assertEquals("Error. Wrong number Format.", alertHeader());
+			Stage d = dialog;
+			fx(() -> {
+				d.hide();
+				return null;
+			});
+		}
+	}
+
+	@Test
+	void aPropertyFileMadeInTheGaussDialog(@TempDir Path dir) throws Exception {
+		Stage gauss = open(() -> {
+			try {
+				main.openGauss(null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, "Gauss-Seidel steady state");
+		press(gauss, "Create...");
+		Stage create = window("Create property file");
+		List<ChoiceBox<String>> boxes = fx(() -> create.getScene().getRoot().lookupAll(".choice-box").stream()
+				.map(n -> (ChoiceBox<String>) n).toList());
+		assertEquals(4, boxes.size());
+		Path file = dir.resolve("p.txt");
+		fx(() -> {
+			boxes.get(0).setValue("1");
+			boxes.get(2).setValue("1");
+			boxes.get(3).setValue("0");
+			return null;
+		});
+		type(create, "txtFile", file.toString());
+		press(create, "Save");
+		Thread.sleep(500);
+		assertEquals(List.of("0 2", "3"), Files.readAllLines(file));
+		assertEquals(file.toAbsolutePath().toString(), fx(() -> ((javafx.scene.control.TextField) gauss.getScene()
+				.lookup("#txtPath")).getText()));
+		fx(() -> {
+			gauss.hide();
+			return null;
+		});
+	}
+
+	@Test
+	void longRunInfluenceOfAParentOnATarget() throws Exception {
+		Stage dialog = open(() -> {
+			try {
+				main.openInfluence(null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, "Long-run influence");
+		choose(dialog, "cbTarget", "a");
+		choose(dialog, "cbParent", "b");
+		press(dialog, "Calculate");
+		waitReady();
+		// a = b or c: flipping b changes a where c = 0
+		assertEquals(exact(List.of(), List.of(2)), lastValue(log(), "Long-run influence of node 1 on node 0:"), 0.03);
+	}
+
+	@Test
+	void longRunSensitivityToATruthTableEntryAndToCij() throws Exception {
+		Stage dialog = open(() -> {
+			try {
+				main.openSensitivityFunction(null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, "Long-run sensitivity: function");
+		choose(dialog, "cbNode", "c");
+		choose(dialog, "cbFunction", dialog.getScene().lookup("#cbFunction") == null ? null
+				: fx(() -> ((ChoiceBox<String>) dialog.getScene().lookup("#cbFunction")).getItems().get(0)));
+		TableView<Map> table = node(dialog, "tblFunction");
+		fx(() -> {
+			javafx.scene.Node cell = table.lookupAll(".table-cell").stream()
+					.filter(c -> ((javafx.scene.control.TableCell<?, ?>) c).getIndex() == 0).findFirst().orElseThrow();
+			Event.fireEvent(cell, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 2, false,
+					false, false, false, true, false, false, false, false, false, null));
+			return null;
+		});
+		type(dialog, "nodeIndices", "0 2");
+		press(dialog, "Calculate");
+		waitReady();
+		double flipped = lastValue(log(), "Long-run sensitivity:");
+		assertTrue(flipped > 0.1 && flipped <= 2, log());
+
+		Stage cij = open(() -> {
+			try {
+				main.openSensitivityProbability(null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, "Long-run sensitivity: c(i,j)");
+		later(() -> {
+			((ChoiceBox<String>) cij.getScene().lookup("#cbNode")).setValue("b");
+			return null;
+		});
+		assertEquals("Predictor Functions have been reset.", alertHeader());
+		Thread.sleep(300);
+		TableView<Map> probabilities = node(cij, "tblFunction");
+		fx(() -> {
+			TableColumn<Map, String> f0 = (TableColumn<Map, String>) probabilities.getColumns().get(0);
+			Event.fireEvent(f0, new TableColumn.CellEditEvent<Map, String>(probabilities,
+					new TablePosition<>(probabilities, 0, f0), TableColumn.editCommitEvent(), "0.1"));
+			return null;
+		});
+		type(cij, "nodeIndices", "1");
+		press(cij, "Calculate");
+		waitReady();
+		assertTrue(log().split("Long-run sensitivity:").length == 3, log());
+		assertTrue(lastValue(log(), "Long-run sensitivity:") >= 0);
+	}
+
+	@Test
+	void parameterEstimationSerialAndParallel() throws Exception {
+		for (boolean parallel : new boolean[] { false, true }) {
+			Stage dialog = open(() -> {
+				try {
+					main.openGarviZa(null);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}, "Parameter estimation");
+			fx(() -> {
+				((TableView<PBNFile>) dialog.getScene().lookup("#PBNFiles")).getItems()
+						.add(new PBNFile(Path.of("PBN_50.txt").toAbsolutePath().toString(), "PBN_50.txt"));
+				if (parallel)
+					((CheckBox) dialog.getScene().lookup("#cbParallel")).fire();
+				return null;
+			});
+			type(dialog, "parameters", "parameters.txt");
+			type(dialog, "property", "properties.txt");
+			type(dialog, "txtParticles", "4");
+			type(dialog, "txtIterations", "2");
+			press(dialog, "Calculate");
+			waitReady();
+			String log = log();
+			assertTrue(log.contains("Starting iteration 1..."), log);
+			assertEquals(parallel ? 2 : 1, log.split("fitted:").length - 1);
+		}
+	}
+}
