@@ -20,8 +20,6 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import miviMex.SteadyStateTest;
 import view.GUI.etc.AssaGUI;
@@ -50,8 +48,7 @@ class AnalysisDialogsTest extends FxTest {
 	}
 
 	String log() throws Exception {
-		Thread.sleep(200);
-		return fx(() -> main.txtAreaAnalysis.getText());
+		return analysis();
 	}
 
 	static double lastValue(String log, String label) {
@@ -71,7 +68,7 @@ class AnalysisDialogsTest extends FxTest {
 			((ChoiceBox<T>) stage.getScene().lookup("#" + id)).setValue(value);
 			return null;
 		});
-		Thread.sleep(300);
+		flush();
 	}
 
 	@Test
@@ -90,10 +87,9 @@ class AnalysisDialogsTest extends FxTest {
 			type(dialog, "txtPrecision", "1e-12");
 			type(dialog, "txtMaxIterations", "100000");
 			type(dialog, "txtPath", "model/example_property.txt");
-			press(dialog, "Run");
-			waitReady();
-			assertEquals(exact(List.of(0, 1), List.of(3)),
-					lastValue(log(), "Steady-state probability of the property"), 1e-9, solver[0]);
+			String label = "Steady-state probability of the property";
+			assertEquals(exact(List.of(0, 1), List.of(3)), lastValue(runJob(dialog, "Run", label), label), 1e-9,
+					solver[0]);
 			List<Map> rows = fx(() -> List.copyOf(main.getTableView().getItems()));
 			assertEquals(16, rows.size());
 			for (int s = 0; s < 16; s++)
@@ -138,7 +134,7 @@ class AnalysisDialogsTest extends FxTest {
 		});
 		type(create, "txtFile", file.toString());
 		press(create, "Save");
-		Thread.sleep(500);
+		waitFor(() -> !create.isShowing());
 		assertEquals(List.of("0 2", "3"), Files.readAllLines(file));
 		assertEquals(file.toAbsolutePath().toString(), fx(() -> ((javafx.scene.control.TextField) gauss.getScene()
 				.lookup("#txtPath")).getText()));
@@ -159,10 +155,9 @@ class AnalysisDialogsTest extends FxTest {
 		}, "Long-run influence");
 		choose(dialog, "cbTarget", "a");
 		choose(dialog, "cbParent", "b");
-		press(dialog, "Calculate");
-		waitReady();
 		// a = b or c: flipping b changes a where c = 0
-		assertEquals(exact(List.of(), List.of(2)), lastValue(log(), "Long-run influence of node 1 on node 0:"), 0.03);
+		String label = "Long-run influence of node 1 on node 0:";
+		assertEquals(exact(List.of(), List.of(2)), lastValue(runJob(dialog, "Calculate", label), label), 0.03);
 	}
 
 	@Test
@@ -178,17 +173,9 @@ class AnalysisDialogsTest extends FxTest {
 		choose(dialog, "cbFunction", dialog.getScene().lookup("#cbFunction") == null ? null
 				: fx(() -> ((ChoiceBox<String>) dialog.getScene().lookup("#cbFunction")).getItems().get(0)));
 		TableView<Map> table = node(dialog, "tblFunction");
-		fx(() -> {
-			javafx.scene.Node cell = table.lookupAll(".table-cell").stream()
-					.filter(c -> ((javafx.scene.control.TableCell<?, ?>) c).getIndex() == 0).findFirst().orElseThrow();
-			Event.fireEvent(cell, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 2, false,
-					false, false, false, true, false, false, false, false, false, null));
-			return null;
-		});
+		doubleClick(table, 0);
 		type(dialog, "nodeIndices", "0 2");
-		press(dialog, "Calculate");
-		waitReady();
-		double flipped = lastValue(log(), "Long-run sensitivity:");
+		double flipped = lastValue(runJob(dialog, "Calculate", "Long-run sensitivity:"), "Long-run sensitivity:");
 		assertTrue(flipped > 0.1 && flipped <= 2, log());
 
 		Stage cij = open(() -> {
@@ -203,7 +190,7 @@ class AnalysisDialogsTest extends FxTest {
 			return null;
 		});
 		assertEquals("Predictor Functions have been reset.", alertHeader());
-		Thread.sleep(300);
+		flush();
 		TableView<Map> probabilities = node(cij, "tblFunction");
 		fx(() -> {
 			TableColumn<Map, String> f0 = (TableColumn<Map, String>) probabilities.getColumns().get(0);
@@ -212,10 +199,9 @@ class AnalysisDialogsTest extends FxTest {
 			return null;
 		});
 		type(cij, "nodeIndices", "1");
-		press(cij, "Calculate");
-		waitReady();
-		assertTrue(log().split("Long-run sensitivity:").length == 3, log());
-		assertTrue(lastValue(log(), "Long-run sensitivity:") >= 0);
+		String log = runJob(cij, "Calculate", "Long-run sensitivity:");
+		assertEquals(3, log.split("Long-run sensitivity:").length, log);
+		assertTrue(lastValue(log, "Long-run sensitivity:") >= 0);
 	}
 
 	@Test
@@ -239,9 +225,7 @@ class AnalysisDialogsTest extends FxTest {
 			type(dialog, "property", "properties.txt");
 			type(dialog, "txtParticles", "4");
 			type(dialog, "txtIterations", "2");
-			press(dialog, "Calculate");
-			waitReady();
-			String log = log();
+			String log = runJob(dialog, "Calculate", "fitted:");
 			assertTrue(log.contains("Starting iteration 1..."), log);
 			assertEquals(parallel ? 2 : 1, log.split("fitted:").length - 1);
 		}

@@ -15,6 +15,9 @@ import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -141,12 +144,64 @@ public abstract class FxTest {
 	}
 
 	/**
-	 * Waits until the job started from a dialog is over.
+	 * Waits until the condition holds.
 	 */
-	public void waitReady() throws Exception {
-		Thread.sleep(300);
-		for (int i = 0; i < 1200 && !fx(() -> main.getStatus().getText().equals(" Ready")
-				&& !main.btnCancel.isVisible()); i++)
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1200; i++) {
+			if (condition.call())
+				return;
 			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/**
+	 * Lets what the FX thread has queued, and what that queues, run.
+	 */
+	public static void flush() throws Exception {
+		for (int i = 0; i < 3; i++)
+			fx(() -> null);
+	}
+
+	/**
+	 * Double-clicks a cell of the row, once the table shows it.
+	 */
+	public static void doubleClick(javafx.scene.control.TableView<?> table, int row) throws Exception {
+		Callable<Node> cell = () -> table.lookupAll(".table-cell").stream()
+				.filter(c -> ((javafx.scene.control.TableCell<?, ?>) c).getIndex() == row
+						&& !((javafx.scene.control.TableCell<?, ?>) c).isEmpty())
+				.findFirst().orElse(null);
+		waitFor(() -> fx(cell) != null);
+		fx(() -> {
+			javafx.event.Event.fireEvent(cell.call(), new javafx.scene.input.MouseEvent(
+					javafx.scene.input.MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, javafx.scene.input.MouseButton.PRIMARY, 2,
+					false, false, false, false, true, false, false, false, false, false, null));
+			return null;
+		});
+	}
+
+	String analysis() throws Exception {
+		return fx(() -> main.txtAreaAnalysis.getText());
+	}
+
+	/**
+	 * Presses the button, waits until the analysis area shows one more line with the label and
+	 * the job is over, and returns the analysis area.
+	 */
+	public String runJob(Stage dialog, String button, String label) throws Exception {
+		int before = analysis().split(java.util.regex.Pattern.quote(label), -1).length;
+		press(dialog, button);
+		waitFor(() -> analysis().split(java.util.regex.Pattern.quote(label), -1).length > before
+				&& fx(() -> main.getStatus().getText().equals(" Ready") && !main.btnCancel.isVisible()));
+		return analysis();
+	}
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		fx(() -> {
+			for (Window w : List.copyOf(Window.getWindows()))
+				w.hide();
+			return null;
+		});
 	}
 }

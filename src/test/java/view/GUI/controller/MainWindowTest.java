@@ -13,13 +13,9 @@ import org.junit.jupiter.api.Test;
 
 import PBN.BitSetPBN;
 import PBN.BitSetPBNIO;
-import javafx.event.Event;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TreeItem;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import view.GUI.etc.AssaGUI;
@@ -56,7 +52,7 @@ class MainWindowTest extends FxTest {
 			dialog.hide();
 			return null;
 		});
-		Thread.sleep(300);
+		waitFor(() -> fx(() -> main.getRoot().getChildren().size()) == 4);
 		List<TreeItem<Object>> nodes = fx(() -> List.copyOf(main.getRoot().getChildren()));
 		assertEquals(List.of("a", "b", "c", "d"), nodes.stream().map(TreeItem::getValue).toList());
 		assertEquals(List.of("Function 0: c(i,j) = 0.6", "Function 1: c(i,j) = 0.4"),
@@ -92,9 +88,9 @@ class MainWindowTest extends FxTest {
 				{ "7", "0.01", "3", "2", "3", "2" } };
 		for (String[] c : cases) {
 			generate(c[0], c[1], c[2], c[3], c[4], c[5]);
-			Thread.sleep(500);
-			BitSetPBN pbn = AssaGUI.getInstance().getBitSetPBN();
 			int n = Integer.parseInt(c[0]);
+			waitFor(() -> fx(() -> main.getRoot().getChildren().size()) == n);
+			BitSetPBN pbn = AssaGUI.getInstance().getBitSetPBN();
 			assertEquals(n, pbn.getN());
 			int maxF = c[2] == null ? 3 : Integer.parseInt(c[2]), minF = c[3] == null ? 1 : Integer.parseInt(c[3]);
 			int maxV = c[4] == null ? 3 : Integer.parseInt(c[4]), minV = c[5] == null ? 1 : Integer.parseInt(c[5]);
@@ -124,18 +120,12 @@ class MainWindowTest extends FxTest {
 			main.modelTree.getSelectionModel().select(main.getRoot().getChildren().get(1).getChildren().get(1));
 			return null;
 		});
-		Thread.sleep(300);
+		flush();
 		List<Map> rows = fx(() -> List.copyOf(main.tblFunction.getItems()));
 		assertEquals(4, rows.size());
 		assertEquals(List.of("false", "false", "false", "true"), rows.stream().map(r -> r.get("Value")).toList());
-		fx(() -> {
-			Node cell = main.tblFunction.lookupAll(".table-cell").stream()
-					.filter(c -> ((javafx.scene.control.TableCell<?, ?>) c).getIndex() == 2).findFirst().orElseThrow();
-			Event.fireEvent(cell, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 2, false,
-					false, false, false, true, false, false, false, false, false, null));
-			return null;
-		});
-		assertTrue(pbn.getF().get(2)[2]);
+		doubleClick(main.tblFunction, 2);
+		waitFor(() -> pbn.getF().get(2)[2]);
 	}
 
 	@Test
