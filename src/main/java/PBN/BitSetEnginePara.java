@@ -261,6 +261,7 @@ public class BitSetEnginePara extends BitSetEngine
 			// Perturbation groups start at multiples of P_GROUPSIZE. For example, with size 20,
 			// group 3 starts at bit 60 and its sum reaches 80, so P_shift[3] = {60, 4}.
 			P_shift[i][0] = (i * Parameters.P_GROUPSIZE) % 64;
+			P_statearrayIndex[i] = index;
 			if (sum > 64)
 			{
 				sum -= 64;
@@ -275,12 +276,12 @@ public class BitSetEnginePara extends BitSetEngine
 			}
 			else
 				P_shift[i][1] = 0;
-			P_statearrayIndex[i] = index;
 		}
 		sum += pbn.getP_lastSize();
 		// After the loop, i equals P_groupNum - 1, the last group. When there is only one group
 		// the loop does not run and i stays 0.
 		P_shift[i][0] = (i * Parameters.P_GROUPSIZE) % 64;
+		P_statearrayIndex[i] = index;
 		if (sum > 64)
 		{
 			sum -= 64;

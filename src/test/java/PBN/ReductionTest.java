@@ -3,6 +3,8 @@ package PBN;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -10,6 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import SCC.Digraph;
 import SCC.In;
@@ -151,12 +154,38 @@ class ReductionTest {
 	}
 
 	@Test
+	void paraEnginePerturbsEveryNodeOfANetworkOverOneWord(@TempDir Path dir) throws Exception {
+		// 72 nodes that keep their values: only perturbations change a state
+		StringBuilder model = new StringBuilder("nodes 72\nperturbation 0.05\n");
+		for (int i = 0; i < 72; i++)
+			model.append("function ").append(i).append(" 1 inputs ").append(i).append(" table 01\n");
+		String file = dir.resolve("id.pbn").toString();
+		Files.writeString(Path.of(file), model);
+		Files.writeString(dir.resolve("p.txt"), "0\n-1\n");
+		io.exportPBNtoGraph(io.loadPBN(file), file + ".gra");
+		OptimizePBN opt = new OptimizePBN(file, new AssaConsoleLog());
+		opt.setPropertyFile(dir.resolve("p.txt").toString());
+		opt.run(file + ".gra");
+		BitSetEnginePara para = new BitSetEnginePara(io.loadPBN(opt.getPBNFile(), 1));
+		para.setNumLeaves(0);
+		para.setPara(opt);
+		int[] flips = new int[128];
+		for (int k = 0; k < 20000; k++) {
+			StateBit s = new StateBit(72);
+			para.pbnNextState(s);
+			s.stream().forEach(i -> flips[i]++);
+		}
+		for (int i = 0; i < 128; i++)
+			assertEquals(i < 72 ? 1000 : 0, flips[i], 150, "node " + i);
+	}
+
+	@Test
 	void tarjanBlockFindsBlocksControlNodesAndLeaves() throws Exception {
 		String out = ExtraMainsTest.captureOut(() -> TarjanBlock.main(new String[0]));
 		assertTrue(out.contains("Leaves of order 1: [20, 21, 22, 23, 24, 25]"), out);
-		java.nio.file.Path g = java.nio.file.Files.createTempFile("hand", ".gra");
+		Path g = Files.createTempFile("hand", ".gra");
 		// 0 <-> 1, 0 -> 2 -> 3, 1 -> 4, 4 -> 4
-		java.nio.file.Files.writeString(g, "5\n6\n1 0\n0 1\n0 2\n2 3\n4 4\n1 4\n");
+		Files.writeString(g, "5\n6\n1 0\n0 1\n0 2\n2 3\n4 4\n1 4\n");
 		TarjanBlock block = new TarjanBlock(new Digraph(new In(g.toString())));
 		Map<List<Integer>, List<Integer>> control = new HashMap<>();
 		for (int i = 0; i < block.getSCCs().size(); i++) {
