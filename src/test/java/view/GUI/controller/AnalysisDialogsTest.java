@@ -205,7 +205,13 @@ class AnalysisDialogsTest extends FxTest {
 	}
 
 	@Test
-	void parameterEstimationSerialAndParallel() throws Exception {
+	void parameterEstimationWithTwoModelsSerialAndParallel(@TempDir Path dir) throws Exception {
+		// a second model with another perturbation rate, measured with the same values
+		Path second = dir.resolve("PBN_50b.txt");
+		Files.writeString(second, Files.readString(Path.of("PBN_50.txt")).replace("perturbation 0.05", "perturbation 0.1"));
+		String blocks = Files.readString(Path.of("properties.txt"));
+		Path properties = dir.resolve("properties.txt");
+		Files.writeString(properties, blocks + "pbnIndex=1\n" + blocks.replaceAll("(?m)^//.*\n", ""));
 		for (boolean parallel : new boolean[] { false, true }) {
 			Stage dialog = open(() -> {
 				try {
@@ -215,19 +221,21 @@ class AnalysisDialogsTest extends FxTest {
 				}
 			}, "Parameter estimation");
 			fx(() -> {
-				((TableView<PBNFile>) dialog.getScene().lookup("#PBNFiles")).getItems()
-						.add(new PBNFile(Path.of("PBN_50.txt").toAbsolutePath().toString(), "PBN_50.txt"));
+				TableView<PBNFile> files = (TableView<PBNFile>) dialog.getScene().lookup("#PBNFiles");
+				files.getItems().add(new PBNFile(Path.of("PBN_50.txt").toAbsolutePath().toString(), "PBN_50.txt"));
+				files.getItems().add(new PBNFile(second.toString(), "PBN_50b.txt"));
 				if (parallel)
 					((CheckBox) dialog.getScene().lookup("#cbParallel")).fire();
 				return null;
 			});
 			type(dialog, "parameters", "parameters.txt");
-			type(dialog, "property", "properties.txt");
+			type(dialog, "property", properties.toString());
 			type(dialog, "txtParticles", "4");
 			type(dialog, "txtIterations", "2");
-			String log = runJob(dialog, "Calculate", "fitted:");
+			String log = runJob(dialog, "Calculate", "Model 1:");
 			assertTrue(log.contains("Starting iteration 1..."), log);
-			assertEquals(parallel ? 2 : 1, log.split("fitted:").length - 1);
+			String last = log.substring(log.lastIndexOf("Model 0:"));
+			assertEquals(2, last.split("fitted:").length - 1, last);
 		}
 	}
 }
