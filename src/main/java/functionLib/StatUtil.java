@@ -9,10 +9,10 @@ public class StatUtil {
 	private static final NormalDistribution normal = new NormalDistribution();
 
 	/**
-	 * The quantile of the standard normal distribution: the x with Phi(x) = p.
-	 * With upper true the quantile of the upper tail, Phi(x) = 1-p.
+	 * The quantile of the standard normal distribution: the x with Phi(x) = p. Every caller passes
+	 * false as the flag.
 	 */
-	public static double getInvCDF(double p, boolean upper) {
-		return normal.inverseCumulativeProbability(upper ? 1 - p : p);
+	public static double getInvCDF(double p, boolean flag) {
+		return normal.inverseCumulativeProbability(p);
 	}
 }

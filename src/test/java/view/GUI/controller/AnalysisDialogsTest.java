@@ -39,11 +39,12 @@ class AnalysisDialogsTest extends FxTest {
 		});
 	}
 
-	Stage open(Runnable opener, String title) throws Exception {
-		later(() -> {
-			opener.run();
-			return null;
-		});
+	/**
+	 * Runs the main window's handler that opens a dialog, and returns the dialog.
+	 */
+	Stage open(String handler, String title) throws Exception {
+		later(() -> MainGUIController.class.getDeclaredMethod(handler, javafx.event.ActionEvent.class).invoke(main,
+				(Object) null));
 		return window(title);
 	}
 
@@ -75,15 +76,7 @@ class AnalysisDialogsTest extends FxTest {
 	void gaussSeidelAndJacobiGiveTheExactDistribution() throws Exception {
 		String[][] solvers = { { "Gauss-Seidel steady state", "openGauss" }, { "Jacobi steady state", "openJacobi" } };
 		for (String[] solver : solvers) {
-			Runnable opener = () -> {
-				try {
-					MainGUIController.class.getDeclaredMethod(solver[1], javafx.event.ActionEvent.class).invoke(main,
-							(Object) null);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			};
-			Stage dialog = open(opener, solver[0]);
+			Stage dialog = open(solver[1], solver[0]);
 			type(dialog, "txtPrecision", "1e-12");
 			type(dialog, "txtMaxIterations", "100000");
 			type(dialog, "txtPath", "model/example_property.txt");
@@ -95,7 +88,7 @@ class AnalysisDialogsTest extends FxTest {
 			for (int s = 0; s < 16; s++)
 				assertEquals(pi[s], Double.parseDouble((String) rows.get(s).get("Value")), 1e-9);
 			// the dialog's checks
-			dialog = open(opener, solver[0]);
+			dialog = open(solver[1], solver[0]);
 			type(dialog, "txtPrecision", "0");
 			press(dialog, "Run");
 			assertEquals("Precision Error.", alertHeader());
@@ -113,13 +106,7 @@ class AnalysisDialogsTest extends FxTest {
 
 	@Test
 	void aPropertyFileMadeInTheGaussDialog(@TempDir Path dir) throws Exception {
-		Stage gauss = open(() -> {
-			try {
-				main.openGauss(null);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, "Gauss-Seidel steady state");
+		Stage gauss = open("openGauss", "Gauss-Seidel steady state");
 		press(gauss, "Create...");
 		Stage create = window("Create property file");
 		List<ChoiceBox<String>> boxes = fx(() -> create.getScene().getRoot().lookupAll(".choice-box").stream()
@@ -146,13 +133,7 @@ class AnalysisDialogsTest extends FxTest {
 
 	@Test
 	void longRunInfluenceOfAParentOnATarget() throws Exception {
-		Stage dialog = open(() -> {
-			try {
-				main.openInfluence(null);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, "Long-run influence");
+		Stage dialog = open("openInfluence", "Long-run influence");
 		choose(dialog, "cbTarget", "a");
 		choose(dialog, "cbParent", "b");
 		// a = b or c: flipping b changes a where c = 0
@@ -162,13 +143,7 @@ class AnalysisDialogsTest extends FxTest {
 
 	@Test
 	void longRunSensitivityToATruthTableEntryAndToCij() throws Exception {
-		Stage dialog = open(() -> {
-			try {
-				main.openSensitivityFunction(null);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, "Long-run sensitivity: function");
+		Stage dialog = open("openSensitivityFunction", "Long-run sensitivity: function");
 		choose(dialog, "cbNode", "c");
 		choose(dialog, "cbFunction", dialog.getScene().lookup("#cbFunction") == null ? null
 				: fx(() -> ((ChoiceBox<String>) dialog.getScene().lookup("#cbFunction")).getItems().get(0)));
@@ -178,13 +153,7 @@ class AnalysisDialogsTest extends FxTest {
 		double flipped = lastValue(runJob(dialog, "Calculate", "Long-run sensitivity:"), "Long-run sensitivity:");
 		assertTrue(flipped > 0.1 && flipped <= 2, log());
 
-		Stage cij = open(() -> {
-			try {
-				main.openSensitivityProbability(null);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, "Long-run sensitivity: c(i,j)");
+		Stage cij = open("openSensitivityProbability", "Long-run sensitivity: c(i,j)");
 		later(() -> {
 			((ChoiceBox<String>) cij.getScene().lookup("#cbNode")).setValue("b");
 			return null;
@@ -213,13 +182,7 @@ class AnalysisDialogsTest extends FxTest {
 		Path properties = dir.resolve("properties.txt");
 		Files.writeString(properties, blocks + "pbnIndex=1\n" + blocks.replaceAll("(?m)^//.*\n", ""));
 		for (boolean parallel : new boolean[] { false, true }) {
-			Stage dialog = open(() -> {
-				try {
-					main.openGarviZa(null);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}, "Parameter estimation");
+			Stage dialog = open("openGarviZa", "Parameter estimation");
 			fx(() -> {
 				TableView<PBNFile> files = (TableView<PBNFile>) dialog.getScene().lookup("#PBNFiles");
 				files.getItems().add(new PBNFile(Path.of("PBN_50.txt").toAbsolutePath().toString(), "PBN_50.txt"));
