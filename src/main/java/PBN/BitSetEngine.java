@@ -529,14 +529,14 @@ public class BitSetEngine extends Engine{
         List<Integer>[] y = new ArrayList[multiFun];
         BitVector b = new BitVector(calculateYSize());
         for (int j=0;j<multiFun;j++){
-            // The event number j is written in binary; node i's choice is read from its bit slice.
-            // With Nf {2,4}, ycij is {0,1,3}, and j=5 (binary 101) gives node 0 choice 1 and node
-            // 1 choice 2.
-            b.putLongFromTo(j, 0,calculateYSize() - 1);
+            // The event number j is read as setProbabilities numbers its slots: mixed radix over Nf,
+            // the last node varying fastest. With Nf {2,4}, j=5 gives node 0 choice 1 and node 1
+            // choice 1.
             y[j] = new ArrayList<>();
-            for (int i=0;i< pbn.getN();i++){
-                int indexCij = (int)b.getLongFromTo(ycij[i], ycij[i+1]-1);
-                y[j].add(indexCij);
+            int rest = j;
+            for (int i=pbn.getN()-1;i>=0;i--){
+                y[j].add(0, rest % pbn.getNf()[i]);
+                rest /= pbn.getNf()[i];
             }
         }
         // Fills all multiFun probabilities, each the product of one Cij entry per node.

@@ -125,6 +125,45 @@ class CoreModelTest {
 	}
 
 	@Test
+	void globalAliasTableDrawsOneFunctionPerNodeByItsCij(@TempDir Path dir) throws Exception {
+		Path f = dir.resolve("multi.pbn");
+		Files.writeString(f, "nodes 6\nperturbation 0\n"
+				+ "function 0 0.3 inputs 1 table 01\nfunction 0 0.7 inputs 1 table 10\n"
+				+ "function 1 0.2 inputs 0 table 01\nfunction 1 0.5 inputs 0 table 10\nfunction 1 0.3 inputs 2 table 01\n"
+				+ "function 2 1 inputs 3 table 10\n"
+				+ "function 3 0.6 inputs 4 table 01\nfunction 3 0.4 inputs 4 table 10\n"
+				+ "function 4 1 inputs 5 table 10\n"
+				+ "function 5 0.1 inputs 0 table 01\nfunction 5 0.9 inputs 0 table 10\n");
+		BitSetPBN pbn = io.loadPBN(f.toString());
+		// the exact row from state 0: every choice of one function per node, weighted by its cij
+		int[] nf = pbn.getNf(), cumNf = pbn.buildCumNf();
+		double[] exact = new double[64];
+		for (int choice = 0; choice < 24; choice++) {
+			double p = 1;
+			int next = 0;
+			for (int i = 5, rest = choice; i >= 0; rest /= nf[i--]) {
+				p *= pbn.getCij().get(i)[rest % nf[i]];
+				if (pbn.getNextNodeValue(cumNf[i] + rest % nf[i], state(6, 0)))
+					next |= 1 << i;
+			}
+			exact[next] += p;
+		}
+		BitSetEngine e = new BitSetEngine(pbn);
+		e.setdisableGlobalcij(false);
+		int steps = 40000;
+		double[] seen = new double[64];
+		for (int i = 0; i < steps; i++) {
+			StateBit s = state(6, 0);
+			e.pbnNextState(s);
+			seen[(int) s.getLongFromTo(0, 5)] += 1.0 / steps;
+		}
+		double tv = 0;
+		for (int k = 0; k < 64; k++)
+			tv += Math.abs(seen[k] - exact[k]) / 2;
+		assertEquals(0, tv, 0.02);
+	}
+
+	@Test
 	void perturbationFlipsOnlyPerturbableNodesAndReplacesTheStep() throws Exception {
 		BitSetPBN pbn = io.loadPBN(EXAMPLE);
 		pbn.setPerturbation(0.3);
