@@ -108,8 +108,12 @@ public class BDDPBN extends BitSetPBN{
 
     public PBN_2 copy(){
         try {
-            // Builds a fresh network from the model; returns null when conversion fails.
-            return this.model.convertToBDDPBN();
+            // Builds a fresh network from the model, holding this network's truth tables as they
+            // are now; returns null when conversion fails.
+            BDDPBN copy = this.model.convertToBDDPBN();
+            for (int f = 0; f < F.size(); f++)
+                copy.F.set(f, F.get(f).clone());
+            return copy;
         } catch (AssaException e) {
             e.printStackTrace();
         }

@@ -51,7 +51,8 @@ public class PBNSwarm {
 	}
 
 	/**
-	 * Creates the particles, of the sample's class, at random positions and velocities.
+	 * Creates the particles, of the sample's class, at random positions and velocities, within the
+	 * constraints that evolve() applies after each move.
 	 */
 	public void init() throws Exception {
 		int d = sample.position.length;
@@ -64,6 +65,7 @@ public class PBNSwarm {
 				particles[i].position[j] = minPosition + random.nextDouble() * (maxPosition - minPosition);
 				particles[i].velocity[j] = (2 * random.nextDouble() - 1) * maxVelocity;
 			}
+			particles[i].applyMoreConstraints(((PBNFitnessFunction) fitnessFunction).getCumPositionIndex(), i);
 		}
 	}
 

@@ -165,6 +165,7 @@ public class GenerateGUIController implements Initializable {
                 // The dialog closes only after a successful load. Any exception keeps it open and
                 // shows the message.
                 AssaGUI.getInstance(assalog).setBitSetPBN(pbn);
+                AssaGUI.getInstance(assalog).setModelFullName(selectedFile.getName());
                 ((Node)e.getSource()).getScene().getWindow().hide();
             }
         }catch(Exception ex) {

@@ -214,11 +214,10 @@ public class MainGUIController implements Initializable {
 	@FXML
 	protected void openModel(ActionEvent e) throws IOException {
 		BitSetPBN before = AssaGUI.getInstance().getBitSetPBN();
-		String name = AssaGUI.getInstance().getModelFullName();
 		open("GenerateGUI.fxml", "Model", (GenerateGUIController c) -> c.initData(this)).showAndWait();
 		BitSetPBN pbn = AssaGUI.getInstance().getBitSetPBN();
-		// a generated model is named and shown by the dialog, a loaded one is shown here
-		if (pbn != before && name == AssaGUI.getInstance().getModelFullName()) {
+		// a generated model is shown by the dialog, a loaded one (backed by its file's Model) here
+		if (pbn != before && pbn instanceof BDDPBN) {
 			tblState.getColumns().clear();
 			tblState.getItems().clear();
 			tblState.getColumns().add(new TableColumn<>("Int"));

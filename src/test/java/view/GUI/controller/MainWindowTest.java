@@ -44,17 +44,20 @@ class MainWindowTest extends FxTest {
 
 	@Test
 	void aLoadedModelShowsItsNodesAndFunctions() throws Exception {
+		AssaGUI.getInstance().setModelFullName("newGenerated_1.pbn");
 		Stage dialog = openModelDialog();
 		BitSetPBN pbn = new BitSetPBNIO(main.getAssaLog()).generatePBNFromFile("model/example.pbn");
 		fx(() -> {
 			// what the dialog's load-from-file branch does after the file is chosen
 			AssaGUI.getInstance().setBitSetPBN(pbn);
+			AssaGUI.getInstance().setModelFullName("example.pbn");
 			dialog.hide();
 			return null;
 		});
 		waitFor(() -> fx(() -> main.getRoot().getChildren().size()) == 4);
 		List<TreeItem<Object>> nodes = fx(() -> List.copyOf(main.getRoot().getChildren()));
 		assertEquals(List.of("a", "b", "c", "d"), nodes.stream().map(TreeItem::getValue).toList());
+		assertEquals("example.pbn", fx(() -> main.getRoot().getValue()));
 		assertEquals(List.of("Function 0: c(i,j) = 0.6", "Function 1: c(i,j) = 0.4"),
 				nodes.get(1).getChildren().stream().map(TreeItem::getValue).toList());
 		assertEquals(6, fx(() -> main.getTableView().getColumns().size()));
@@ -126,6 +129,11 @@ class MainWindowTest extends FxTest {
 		assertEquals(List.of("false", "false", "false", "true"), rows.stream().map(r -> r.get("Value")).toList());
 		doubleClick(main.tblFunction, 2);
 		waitFor(() -> pbn.getF().get(2)[2]);
+		// the sensitivity dialogs' copy holds the edit, and an edit of the copy stays its own
+		BitSetPBN copy = (BitSetPBN) pbn.copy();
+		assertTrue(copy.getF().get(2)[2]);
+		copy.getF().get(2)[1] = true;
+		assertFalse(pbn.getF().get(2)[1]);
 	}
 
 	@Test
