@@ -3,7 +3,9 @@
  * named last (other arguments are ignored), builds the asynchronous state graph of its Evolution
  * rules (one variable changes per step; a variable without rules keeps its value) from the states
  * its InitStates allow (all, when the predicate is empty), and prints the bottom strongly
- * connected components of that graph, each state as a conjunction of variable values.
+ * connected components of that graph, each state as a conjunction of variable values. With
+ * -restrict, the InitStates are known attractor states, and it explores instead every state from
+ * which none of them can be reached (none when every attractor is known).
  */
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,6 +59,21 @@ public class Mcmas {
 				reached[s] = true;
 				queue.add(s);
 			}
+		if (Arrays.asList(args).contains("-restrict")) {
+			// marks every state that reaches a known one, then keeps the others
+			while (!queue.isEmpty()) {
+				int t = queue.poll();
+				for (int v = 0; v < vars.size(); v++) {
+					int s = t ^ 1 << v;
+					if (!reached[s] && successors(s).contains(t)) {
+						reached[s] = true;
+						queue.add(s);
+					}
+				}
+			}
+			for (int s = 0; s < size; s++)
+				reached[s] = !reached[s];
+		}
 		while (!queue.isEmpty())
 			for (int t : successors(queue.poll()))
 				if (!reached[t]) {

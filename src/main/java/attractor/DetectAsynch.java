@@ -1180,8 +1180,8 @@ public class DetectAsynch {
 				is.close();
 				process.destroy();
 				// One component with no attractor states wipes out everything collected so far and
-				// stops the loop, so the merged result is then empty.
-				if (fileState.equals("")) {
+				// stops the loop, so the merged result is then empty. An ignored SCC adds nothing.
+				if (!ignore && fileState.equals("")) {
 					System.out
 							.println("No attractor detected in this component after removing known ones!");
 					initialState = "";
@@ -1214,8 +1214,9 @@ public class DetectAsynch {
 		boolean readState = false;
 		int largest = 0;
 		int i = 0;
-		for (int index = 0; index < this.middleMCMAS.size(); index++) {
-			// Picks the first SCC of maximal size among those with a generated file.
+		for (int index = 0; index < this.block.getSCCs().size(); index++) {
+			// Picks the first SCC of maximal size; without leaves, its loops are read from the
+			// one leaf-free file.
 			if (this.block.getSCCs().get(index).size() > largest) {
 				largest = this.block.getSCCs().get(index).size();
 				i = index;
@@ -1226,7 +1227,7 @@ public class DetectAsynch {
 				+ (this.block.getControlnodes().get(i).size() + this.block.getSCCs()
 						.get(i).size()) + ".");
 		process = this.getMCMASProcess(this.block.getControlnodes().get(i).size()
-				+ this.block.getSCCs().get(i).size(), this.middleMCMAS.get(i), true);
+				+ this.block.getSCCs().get(i).size(), this.middleMCMAS.get(this.removeLeaves ? 0 : i), true);
 		InputStream is = process.getInputStream();
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr);
@@ -1234,31 +1235,31 @@ public class DetectAsynch {
 		while ((line = br.readLine()) != null) {
 			if (line.contains("execution time"))
 				System.out.println(line);
-				if (!readState && line.contains("number of states in")) {
-					readState = true;
-				} else if (readState) {
-					if (line.trim().startsWith("(")) {
-						if (!line.trim().endsWith("or"))
-							line += " or ";
-						String[] spl = line.split("[ ()]");
-						initialState += "(";
-						for (int j = 0; j < spl.length; j++) {
-							if (!spl[j].contains("or")) {
-								List<Integer> element = this.block.getSCCs().get(i);
-								for (int k = 0; k < element.size(); k++) {
-									if (spl[j].contains("n_" + element.get(k) + "=")) {
-										initialState += spl[j] + " and ";
-									}
+			if (!readState && line.contains("number of states in")) {
+				readState = true;
+			} else if (readState) {
+				if (line.trim().startsWith("(")) {
+					if (!line.trim().endsWith("or"))
+						line += " or ";
+					String[] spl = line.split("[ ()]");
+					initialState += "(";
+					for (int j = 0; j < spl.length; j++) {
+						if (!spl[j].contains("or")) {
+							List<Integer> element = this.block.getSCCs().get(i);
+							for (int k = 0; k < element.size(); k++) {
+								if (spl[j].contains("n_" + element.get(k) + "=")) {
+									initialState += spl[j] + " and ";
 								}
-							} else {
-								initialState = initialState.substring(0, initialState.length() - 5);
-								initialState += ") " + spl[j] + " ";
 							}
+						} else {
+							initialState = initialState.substring(0, initialState.length() - 5);
+							initialState += ") " + spl[j] + " ";
 						}
-						initialState += "\n";
-					} else
-						readState = false;
-				}
+					}
+					initialState += "\n";
+				} else
+					readState = false;
+			}
 		}
 		br.close();
 		isr.close();

@@ -92,6 +92,38 @@ class DetectAsynchTest {
 		String[] r = run(Files.createDirectory(dir.resolve("copy2")), sub.resolve("copy.ispl").toString(), "-leaves", "-m",
 				MCMAS);
 		assertEquals(Set.of("M.n_0=false and M.n_1=false", "M.n_0=true and M.n_1=true"), initialStates(r[1]));
+		// -largest when Tarjan's first SCC is the leaf n_1 = not n_0, beside n_0 and n_2 copying each other
+		Files.writeString(model, "nodes 3\nfunction 0 1 inputs 2 table 01\nfunction 1 1 inputs 0 table 10\n"
+				+ "function 2 1 inputs 0 table 01\n");
+		io.exportPBNtoMCMAS(io.loadPBN(model.toString()), sub.resolve("leaf.ispl").toString());
+		r = run(Files.createDirectory(dir.resolve("leaf")), sub.resolve("leaf.ispl").toString(), "-largest", "-m", MCMAS);
+		assertEquals(Set.of("M.n_0=false and M.n_2=false", "M.n_0=true and M.n_2=true"), initialStates(r[1]));
+	}
+
+	@Test
+	void theBnsPathAlsoFindsAttractorsWithoutASynchronousCounterpart(@TempDir Path dir) throws Exception {
+		// m keeps its value; x and y flip when m=1 and copy each other when m=0; u = x; w = not u; z = z or y
+		Path model = Files.createDirectory(dir.resolve("in")).resolve("net.pbn");
+		Files.writeString(model, "nodes 6\nfunction 0 1 inputs 0 table 01\nfunction 1 1 inputs 0 1 2 table 01001110\n"
+				+ "function 2 1 inputs 0 1 2 table 01110010\nfunction 3 1 inputs 1 table 01\n"
+				+ "function 4 1 inputs 3 table 10\nfunction 5 1 inputs 2 5 table 0111\n");
+		String[] r = run(dir, model.toString(), "-bns", BNS, "-m", MCMAS);
+		assertEquals("number of bottom sccs = 4", lastCount(r[0]));
+	}
+
+	@Test
+	void anIgnoredComponentKeepsTheConditionsOfTheOthers(@TempDir Path dir) throws Exception {
+		// a 10-node negative ring (one attractor of 20 states) and an 11-node positive ring (two fixed points)
+		StringBuilder text = new StringBuilder("nodes 21\n");
+		for (int i = 0; i < 21; i++)
+			text.append("function " + i + " 1 inputs " + (i == 0 ? 9 : i == 10 ? 20 : i - 1) + " table "
+					+ (i == 0 ? "10" : "01") + "\n");
+		Path model = Files.createDirectory(dir.resolve("in")).resolve("rings.pbn");
+		Files.writeString(model, text);
+		String[] r = run(dir, model.toString(), "-maxState", "10", "-m", MCMAS);
+		assertTrue(r[0].contains("Too many attractor states (20) detected. Ignore this SCC!"));
+		assertEquals(2, initialStates(r[1]).size());
+		assertEquals("number of bottom sccs = 2", lastCount(r[0]));
 	}
 
 	@Test
