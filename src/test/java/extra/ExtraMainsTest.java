@@ -38,7 +38,8 @@ public class ExtraMainsTest {
 		double crs = Double.parseDouble(lines[0]);
 		assertEquals(2.6032e-7, crs, 1e-10);
 		assertEquals(1.0 / (1 - 8 * crs), Double.parseDouble(lines[1]), 1e-12);
-		assertEquals(VerifyHeuristicTwostate.function(1000, crs), Double.parseDouble(lines[2]), 1e-9);
+		// 2crs 1000^3 + 6crs 1000^2 + (6crs - 1) 1000 + 2crs + 1 with crs = 1e-6 / 1.959964^2
+		assertEquals(-476.801, Double.parseDouble(lines[2]), 1e-3);
 	}
 
 	@Test

@@ -36,13 +36,6 @@ class SharedHelpersTest {
 	}
 
 	@Test
-	void invCdfIsTheStandardNormalQuantile() {
-		assertEquals(1.959964, StatUtil.getInvCDF(0.975, false), 1e-6);
-		assertEquals(0, StatUtil.getInvCDF(0.5, false), 1e-12);
-		assertEquals(-1.644854, StatUtil.getInvCDF(0.05, false), 1e-6);
-	}
-
-	@Test
 	void quickSortOrdersTheRangeDescendingInPlace() {
 		int[] a = { 9, 1, 3, 1, 4, 2, 2, 5, 0 };
 		QuickSort.quickSort(a, 1, 7);

@@ -93,7 +93,7 @@ public class SteadyStateTest {
 	}
 
 	@Test
-	void twoStateBitSetKstep(@TempDir Path dir) throws Exception {
+	void twoStateBitSetKstep() throws Exception {
 		TwoStateBitSetKstep ts = new TwoStateBitSetKstep(LOG, PRECISION, 0.95, 1e-10);
 		assertEquals(exact(), ts.run(pbn, null, PROPERTY)[0], 2 * PRECISION);
 	}

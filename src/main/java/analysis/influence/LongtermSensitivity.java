@@ -27,8 +27,6 @@ public class LongtermSensitivity {
 	}
 
 	public double computeSensitivity(List<Integer> nodes) throws Exception {
-		if (nodes.isEmpty())
-			throw new Exception("No node given for the sensitivity");
 		// value v gives node nodes.get(j) the bit j of v
 		List<Property> values = new ArrayList<>();
 		for (int v = 0; v < 1 << nodes.size(); v++) {

@@ -82,7 +82,5 @@ class InfluenceSensitivityTest {
 		}
 		assertEquals(0, new LongtermSensitivity(pbn, (BitSetPBN) pbn.copy(), estimator(), new AssaConsoleLog())
 				.computeSensitivity(nodes), 6 * PRECISION);
-		assertThrows(Exception.class,
-				() -> new LongtermSensitivity(pbn, pbn, estimator(), new AssaConsoleLog()).computeSensitivity(List.of()));
 	}
 }

@@ -29,12 +29,10 @@ import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
-import miviMex.GelmanFullStateParallel;
 import miviMex.MiviMex;
 import miviMex.SkartPBN;
 import miviMex.TwoStateBitSet;
 import miviMex.TwoStateMultiProperty;
-import miviMex.TwostateMultiPropertyParallel;
 import userInterface.AssaLog;
 import view.GUI.MainGUI;
 import view.GUI.etc.AssaGUI;
@@ -151,17 +149,11 @@ public class MainGUIController implements Initializable {
 	}
 
 	/**
-	 * A new steady-state estimator of the method code: 0 two-state, 1 Gelman (parallel), 2
-	 * two-state for several properties (parallel), 3 two-state for several properties.
+	 * A new steady-state estimator of the method code: 0 two-state, 3 two-state for several
+	 * properties.
 	 */
 	public MiviMex smProvider(int miviMex) {
 		switch (miviMex) {
-		case 1:
-			return new GelmanFullStateParallel(null, assalog);
-		case 2:
-			TwostateMultiPropertyParallel parallel = new TwostateMultiPropertyParallel(null, assalog);
-			parallel.setM(Runtime.getRuntime().availableProcessors());
-			return parallel;
 		case 3:
 			return new TwoStateMultiProperty(assalog);
 		default:

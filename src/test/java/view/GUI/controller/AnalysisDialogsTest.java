@@ -136,6 +136,8 @@ class AnalysisDialogsTest extends FxTest {
 		Stage dialog = open("openInfluence", "Long-run influence");
 		choose(dialog, "cbTarget", "a");
 		choose(dialog, "cbParent", "b");
+		// at p = 0.01 the estimates at the default precision 0.01 stray past 0.03 in one run of six
+		type(dialog, "txtPrecision", "0.003");
 		// a = b or c: flipping b changes a where c = 0
 		String label = "Long-run influence of node 1 on node 0:";
 		assertEquals(exact(List.of(), List.of(2)), lastValue(runJob(dialog, "Calculate", label), label), 0.03);
@@ -168,9 +170,17 @@ class AnalysisDialogsTest extends FxTest {
 			return null;
 		});
 		type(cij, "nodeIndices", "1");
+		type(cij, "txtPrecision", "0.003");
 		String log = runJob(cij, "Calculate", "Long-run sensitivity:");
 		assertEquals(3, log.split("Long-run sensitivity:").length, log);
-		assertTrue(lastValue(log, "Long-run sensitivity:") >= 0);
+		// b's c(i,j) set to 0.1, the other scaled to 0.9: twice the change of P(b = 1)
+		BitSetPBN perturbed = (BitSetPBN) pbn.copy();
+		perturbed.getCij().set(1, new double[] { 0.1, 0.9 });
+		Property b = new Property();
+		b.setExpressions(List.of(1), List.of());
+		double moved = SteadyStateTest.probability(pi, b)
+				- SteadyStateTest.probability(SteadyStateTest.exactDistribution(perturbed), b);
+		assertEquals(2 * Math.abs(moved), lastValue(log, "Long-run sensitivity:"), 0.04);
 	}
 
 	@Test
