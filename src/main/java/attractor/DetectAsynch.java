@@ -1216,11 +1216,15 @@ public class DetectAsynch {
 		int i = 0;
 		for (int index = 0; index < this.block.getSCCs().size(); index++) {
 			// Picks the first SCC of maximal size; without leaves, its loops are read from the
-			// one leaf-free file.
+			// one leaf-free file. A largest SCC of one node adds no condition.
 			if (this.block.getSCCs().get(index).size() > largest) {
 				largest = this.block.getSCCs().get(index).size();
 				i = index;
 			}
+		}
+		if (largest == 1) {
+			System.out.println("	SCC too small, ignore it!");
+			return initialState;
 		}
 		System.out.println("Computing loops for SCC " + i + " ...");
 		System.out.println("	Number of nodes in this SCC is "

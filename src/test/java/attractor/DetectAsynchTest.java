@@ -98,6 +98,15 @@ class DetectAsynchTest {
 		io.exportPBNtoMCMAS(io.loadPBN(model.toString()), sub.resolve("leaf.ispl").toString());
 		r = run(Files.createDirectory(dir.resolve("leaf")), sub.resolve("leaf.ispl").toString(), "-largest", "-m", MCMAS);
 		assertEquals(Set.of("M.n_0=false and M.n_2=false", "M.n_0=true and M.n_2=true"), initialStates(r[1]));
+		// -foleaves -largest when every SCC is one node and the first is the leaf n_2 = n_1 = not n_0
+		Files.writeString(model, "nodes 3\nfunction 0 1 inputs 0 table 01\nfunction 1 1 inputs 0 table 10\n"
+				+ "function 2 1 inputs 1 table 01\n");
+		io.exportPBNtoMCMAS(io.loadPBN(model.toString()), sub.resolve("single.ispl").toString());
+		r = run(Files.createDirectory(dir.resolve("single")), sub.resolve("single.ispl").toString(), "-foleaves",
+				"-largest", "-m", MCMAS);
+		assertEquals("number of bottom sccs = 2", lastCount(r[0]));
+		assertTrue(r[0].contains("(M.n_0=false and M.n_1=true and M.n_2=true)"));
+		assertTrue(r[0].contains("(M.n_0=true and M.n_1=false and M.n_2=false)"));
 	}
 
 	@Test
