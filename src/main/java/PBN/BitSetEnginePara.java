@@ -463,7 +463,7 @@ public class BitSetEnginePara extends BitSetEngine
         {
 			am = amList.get(i);
 			// One draw chooses a combination of functions for every node in the group at once.
-			indexF = cumGroupCijSize[i] + am.next();
+			indexF = am.next();
 			total = cumGroupCijSize[i + 1] - cumGroupCijSize[i];
 			// Decode the combined group index into one function index per node
 			for (int j = cumGroup[i]; j < cumGroup[i + 1]; j++)
@@ -547,7 +547,7 @@ public class BitSetEnginePara extends BitSetEngine
 					statearray[P_statearrayIndex[i + 1]] = 
 					statearray[P_statearrayIndex[i + 1]] | ((long)next[i] >> P_shift[i][1]);
 			}
-		next[groupSize] = next[groupSize] & Mask[groupSize];
+		next[groupSize] = am.next() & Mask[groupSize];
 		if (next[groupSize] != 0)
 		{
 			perturbation = true;

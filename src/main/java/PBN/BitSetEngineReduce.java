@@ -223,13 +223,12 @@ public class BitSetEngineReduce extends BitSetEngine{
 
 		    for(int i=0;i<num_groups;i++){
 		    	am=amList.get(i);
-		    	int indexF = cumGroupCijSize[i] + am.next();
+		    	int indexF = am.next();
 		    	int total=cumGroupCijSize[i+1]-cumGroupCijSize[i];
 		    	for(int j=cumGroup[i];j<cumGroup[i+1];j++)//group of the nodes related to F[indexF]
 				{
 					// Mixed-radix decode with node j as one digit of radix Nf[j], most significant
-					// first. For group 0, whose offset is 0, radices 2 and 3 and index 4 give
-					// digits 4/3=1, then remainder 1.
+					// first. Radices 2 and 3 and index 4 give digits 4/3=1, then remainder 1.
 					total /= pbn.getNf()[j];
 					int nextIndex = (int) (indexF / total);
 					indexF %= total;
@@ -310,7 +309,7 @@ public class BitSetEngineReduce extends BitSetEngine{
 					statearray[P_statearrayIndex[i+1]]|=((long)next[i]>>P_shift[i][1]);//there may be overflow to the maximum
 			}
 		//the final remaining nodes.
-		next[groupSize]=next[groupSize]&Mask[groupSize];
+		next[groupSize]=am.next()&Mask[groupSize];
 		if(next[groupSize]!=0)  {
 			perturbation=true;
 			statearray[P_statearrayIndex[groupSize]]|=((long)next[groupSize]<<P_shift[groupSize][0]);
@@ -601,7 +600,7 @@ public class BitSetEngineReduce extends BitSetEngine{
 				 statearray[statearrayIndex[i+1]]|=resu>>shift[i][1];
 	    }
 	    for(int i=0;i<numOneFunctionGroup;i++) {
-	    	long resu = (long)JDDPBN.GetValue(oneFunctionBDD.getVar(0), state);
+	    	long resu = (long)JDDPBN.GetValue(oneFunctionBDD.getVar(i), state);
 			int index=i+num_groups;
 			 statearray[statearrayIndex[index]]|= resu<<shift[index][0];
 			if(shift[index][1]!=0)

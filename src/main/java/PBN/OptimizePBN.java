@@ -782,7 +782,8 @@ public class OptimizePBN {
 		sizeLastFunctionGroup = numOneFunction - sizeOneFunctionGroup
 				* (numOneFunctionGroup - 1);
 		
-		int startNode=cumGroup[num_groups];
+		// Without multi-function groups cumGroup is null and one-function nodes start at index 0.
+		int startNode=cumGroup==null?0:cumGroup[num_groups];
 		int endNode=startNode+sizeOneFunctionGroup-1;
 		
 		oneFunctionBDD=new JDDVars();
@@ -1155,7 +1156,7 @@ public class OptimizePBN {
 			pw.print(positiveIndex.get(i)+ " ");
 		}
 		if(positiveIndex.size()==0){
-			pw.println("-1");
+			pw.print("-1");
 		}
 		pw.println();
 		for (int i = 0; i < negativeIndex.size(); i++) {

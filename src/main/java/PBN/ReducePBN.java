@@ -241,7 +241,7 @@ public class ReducePBN
 			PBNFile += rnd +".noleave.pbn";
 			io.exportPBN((BitSetPBN) pbn, PBNFile, false);
 		}catch(Exception e) {
-			e.printStackTrace();
+			throw e;
 		}	
 		this.exportNewProperty();
 		
@@ -272,7 +272,7 @@ public class ReducePBN
 		}
 		// An empty index list is written as -1.
 		if(positiveIndex.size() == 0)
-			pw.println("-1");
+			pw.print("-1");
 		pw.println();
 
 		for(int i = 0; i < negativeIndex.size(); i++){

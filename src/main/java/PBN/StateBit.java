@@ -92,7 +92,7 @@ public class StateBit extends BitSet {
    			startIndex += 63;
    			time *= Math.pow(2, 63);
    		}
-   		result += time * getLongFromTo(startIndex, startIndex + 62);
+   		result += time * getLongFromTo(startIndex, endIndex);
    		return result;
    	}
 

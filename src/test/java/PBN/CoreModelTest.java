@@ -192,6 +192,15 @@ class CoreModelTest {
 	}
 
 	@Test
+	void doubleValueReadsOnlyTheBitsOfItsRange() {
+		StateBit s = new StateBit(128);
+		for (int i : new int[] { 0, 2, 10, 69, 100 })
+			s.set(i);
+		assertEquals(5, s.getDoubleValue(0, 2));
+		assertEquals(1029 + Math.pow(2, 69), s.getDoubleValue(0, 69));
+	}
+
+	@Test
 	void graphExportListsEachParentChildPair(@TempDir Path dir) throws Exception {
 		String gra = dir.resolve("g.gra").toString();
 		io.exportPBNtoGraph(io.loadPBN(EXAMPLE), gra);

@@ -3,6 +3,7 @@ package PBN;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -163,20 +164,76 @@ class ReductionTest {
 		Files.writeString(Path.of(file), model);
 		Files.writeString(dir.resolve("p.txt"), "0\n-1\n");
 		io.exportPBNtoGraph(io.loadPBN(file), file + ".gra");
+		for (int store = 0; store < 2; store++) {
+			OptimizePBN opt = new OptimizePBN(file, new AssaConsoleLog());
+			opt.setPropertyFile(dir.resolve("p.txt").toString());
+			opt.setGroupFunctionStore(store);
+			opt.run(file + ".gra");
+			BitSetEnginePara para = new BitSetEnginePara(io.loadPBN(opt.getPBNFile(), 1));
+			// store 1: the step that draws afresh, with every step that no flip ends left as it is
+			para.setNumLeaves(store == 0 ? 0 : 100000);
+			para.setPara(opt);
+			int[] flips = new int[128];
+			for (int k = 0; k < 20000; k++) {
+				StateBit s = new StateBit(72);
+				if (store == 0)
+					para.pbnNextState(s);
+				else
+					para.pbnNextState_newOld(s);
+				s.stream().forEach(i -> flips[i]++);
+			}
+			for (int i = 0; i < 128; i++)
+				assertEquals(i < 72 ? 1000 : 0, flips[i], 150, "store " + store + ", node " + i);
+		}
+	}
+
+	@Test
+	void oneDrawAGroupChoosesTheFunctionsOfEveryGroup(@TempDir Path dir) throws Exception {
+		// a ring of 7 nodes with 3 functions each: more combinations than one group may hold
+		StringBuilder model = new StringBuilder("nodes 7\nperturbation 0.01\n");
+		for (int i = 0; i < 7; i++)
+			for (String f : new String[] { " 0.6 inputs %d table 01\n", " 0.3 inputs %d table 10\n", " 0.1 inputs %d table 00\n" })
+				model.append("function ").append(i).append(String.format(f, (i + 1) % 7));
+		String file = dir.resolve("ring.pbn").toString();
+		Files.writeString(Path.of(file), model);
+		Files.writeString(dir.resolve("p.txt"), "0\n-1\n");
+		io.exportPBNtoGraph(io.loadPBN(file), file + ".gra");
 		OptimizePBN opt = new OptimizePBN(file, new AssaConsoleLog());
 		opt.setPropertyFile(dir.resolve("p.txt").toString());
 		opt.run(file + ".gra");
-		BitSetEnginePara para = new BitSetEnginePara(io.loadPBN(opt.getPBNFile(), 1));
+		assertEquals(2, opt.getNumGroups());
+		BitSetPBN pbn = io.loadPBN(opt.getPBNFile(), 1);
+		BitSetEnginePara para = new BitSetEnginePara(pbn);
 		para.setNumLeaves(0);
 		para.setPara(opt);
-		int[] flips = new int[128];
-		for (int k = 0; k < 20000; k++) {
-			StateBit s = new StateBit(72);
-			para.pbnNextState(s);
-			s.stream().forEach(i -> flips[i]++);
+		StateBit st = new StateBit(7);
+		st.putLongFromTo(0b1011001L, 0, 6);
+		assertEquals(0, distance(pbn, st, para::pbnNextStatePara1), 0.02);
+	}
+
+	@Test
+	void anEmptyPositiveLineStaysOneLineAndAFailedExportStopsTheReduction(@TempDir Path dir) throws Exception {
+		String file = dir.resolve("m.pbn").toString(), property = dir.resolve("p.txt").toString();
+		Files.copy(Path.of("model/example.pbn"), Path.of(file));
+		Files.writeString(Path.of(property), "-1\n0\n");
+		io.exportPBNtoGraph(io.loadPBN(file), file + ".gra");
+		OptimizePBN opt = new OptimizePBN(file, new AssaConsoleLog());
+		opt.setPropertyFile(property);
+		opt.run(file + ".gra");
+		ReducePBN reduce = new ReducePBN(file, new AssaConsoleLog());
+		reduce.setPropertyFile(property);
+		reduce.run(file + ".gra");
+		for (String written : List.of(opt.getPropertyFile(), reduce.getPropertyFile())) {
+			List<String> lines = Files.readAllLines(Path.of(written));
+			assertEquals(2, lines.size(), written);
+			assertEquals("-1", lines.get(0));
 		}
-		for (int i = 0; i < 128; i++)
-			assertEquals(i < 72 ? 1000 : 0, flips[i], 150, "node " + i);
+		// a reduced model that cannot be written leaves no property naming it
+		ReducePBN lost = new ReducePBN(io.loadPBN(file, 1), dir.resolve("missing/m.pbn").toString(), new AssaConsoleLog());
+		lost.setPropertyFile(property);
+		int files = dir.toFile().list().length;
+		assertThrows(FileNotFoundException.class, () -> lost.run(file + ".gra"));
+		assertEquals(files, dir.toFile().list().length);
 	}
 
 	@Test
