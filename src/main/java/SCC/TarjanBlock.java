@@ -267,12 +267,13 @@ public class TarjanBlock extends TarjanSCC {
     	List<Integer> newID = new ArrayList<Integer>();
     	ancestors.addAll(this.controlNodes.get(SCCID));
     	newID.addAll(this.controlNodes.get(SCCID));
-    	// The result holds the control nodes of SCCID plus every node in the components that
-    	// contain them. A queued node only pulls in members of its own component.
+    	// The result holds the control nodes of SCCID plus every node upstream of them. A queued
+    	// node pulls in the members of its own component and that component's control nodes.
     	while (newID.size() > 0) {
     		currentNode = newID.get(0);
     		newComponent = id(currentNode);
-			List<Integer> element = this.components.get(newComponent);
+			List<Integer> element = new ArrayList<Integer>(this.components.get(newComponent));
+			element.addAll(this.controlNodes.get(newComponent));
 
     		for (Integer e : element) {
     			if (!ancestors.contains(e)) {

@@ -53,7 +53,7 @@ public class DetectAsynch {
 	// MCMAS command line paramters
 	private List<String> MCMAScommand1, MCMAScommand2, MCMAScommand3;
 	// BNS command line paramters
-	private List<String> bns_command;
+	private List<String> bns_command = new ArrayList<String>();
 	// default command line paramters(1)
 	private String[] default_command1 = { "-v", "3", "-d", "0", "-steadystates",
 			"-asynbn", "-compositional", "-printloops", "-newpred" };
@@ -143,8 +143,7 @@ public class DetectAsynch {
 			}
 			break;
 		case 4:
-			// bns_command is null until exportMCMAS creates it, so case 4 needs that list to exist
-			// first.
+			// Element 0 is BNS_PATH, so the path must be set before this call.
 			this.bns_command.clear();
 			this.bns_command.add(this.BNS_PATH);
 			for (i = 0; i < args.length; i++) {
@@ -766,10 +765,10 @@ public class DetectAsynch {
 				// if this.inputFile exist, we can export the assa file
 				exportAssaWithoutLeaves(this.inputFile);
 				this.useBNS = true;
-				this.bns_command = new ArrayList<String>();
-				// The BNS command is rebuilt from the defaults here, so it always starts with
-				// BNS_PATH as it is at this point.
-				this.setCommand(4, this.defaultbns_command);
+				// Unless command 4 was set, the BNS command is built from the defaults here, starting
+				// with BNS_PATH as it is at this point.
+				if (this.bns_command.isEmpty())
+					this.setCommand(4, this.defaultbns_command);
 				Process process = this
 						.callBNS(this.inputFile + ".cnet");
 				// BNS output is written fully to the .out file before it is converted.
@@ -972,11 +971,11 @@ public class DetectAsynch {
 				pw.println(tempString);
 		}
 		this.middleMCMAS.remove(1);
+		pw.close();
+		reader.close();
 		Path source = Paths.get(this.middleMCMAS.get(0) + ".tmp");
 		Path target = Paths.get(this.middleMCMAS.get(0));
 		Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
-		pw.close();
-		reader.close();
 	}
 
 	private void computeInitialStateLeaves(int sourceIndex, int targetIndex)
@@ -1067,6 +1066,8 @@ public class DetectAsynch {
 			} else
 				pw.println(tempString);
 		}
+		pw.close();
+		reader.close();
 		Path source = Paths.get(this.middleMCMAS.get(targetIndex) + ".tmp");
 		Path target = Paths.get(this.middleMCMAS.get(targetIndex));
 		Files.move(source, target, StandardCopyOption.REPLACE_EXISTING);
@@ -1075,8 +1076,6 @@ public class DetectAsynch {
 		target = Paths.get(this.middleMCMAS.get(sourceIndex));
 		this.middleMCMAS.remove(sourceIndex);
 		Files.deleteIfExists(target);
-		pw.close();
-		reader.close();
 	}
 
 	/**
@@ -1431,12 +1430,12 @@ public class DetectAsynch {
 				}
 			}
 		}
-		// Replaces the defaults set by the constructor. Command 4 is rebuilt from its defaults
-		// inside exportMCMAS.
+		// Replaces the defaults set by the constructor. Command 4 starts with the BNS path, so the
+		// path is set first; unset, that command is built from its defaults inside exportMCMAS.
+		d.setBNSPATH(bnsPath);
 		for (int i = 0; i < nums.size(); i++) {
 			d.setCommand(nums.get(i), cmds.get(i));
 		}
-		d.setBNSPATH(bnsPath);
 		d.setRemoveLeaves(removeLeaves);
 		d.setRemoveFOLeaves(removeFirstOrderLeaves);
 		d.setRemoveOrderedLeaves(removeOrderedLeaves);

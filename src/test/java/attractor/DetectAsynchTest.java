@@ -121,6 +121,17 @@ class DetectAsynchTest {
 	}
 
 	@Test
+	void theLargestComponentsAncestorsReachUpstreamAndACustomBnsCommandRuns(@TempDir Path dir) throws Exception {
+		// n0 keeps its value, n1 = n0; n2 = n1 and n3 with n3 = n2 form the largest component
+		Path model = Files.createDirectory(dir.resolve("in")).resolve("chain.pbn");
+		Files.writeString(model, "nodes 4\nfunction 0 1 inputs 0 table 01\nfunction 1 1 inputs 0 table 01\n"
+				+ "function 2 1 inputs 1 3 table 0001\nfunction 3 1 inputs 2 table 01\n");
+		String[] r = run(dir, model.toString(), "-bns", BNS, "-m", MCMAS, "-cmd", "4", "-v", "-endcmd");
+		assertTrue(r[0].contains("its ancestors are 1 0 \n"), r[0]);
+		assertEquals("number of bottom sccs = 3", lastCount(r[0]));
+	}
+
+	@Test
 	void anIgnoredComponentKeepsTheConditionsOfTheOthers(@TempDir Path dir) throws Exception {
 		// a 10-node negative ring (one attractor of 20 states) and an 11-node positive ring (two fixed points)
 		StringBuilder text = new StringBuilder("nodes 21\n");
