@@ -441,6 +441,8 @@ public class FileCoding {
 							start = true;
 							state1 = new boolean[97];
 							state2 = new boolean[97];
+							state3 = new boolean[97];
+							state4 = new boolean[97];
 							case2 = true;
 						} else {
 							System.out.println(tempString + "\t" + files[i].getName());
@@ -909,13 +911,13 @@ public class FileCoding {
 		}
 		if (firstRight == -1)
 			throw new Exception("Illegal expression for string: " + str);
-		// The three branches differ only in whether text exists before or after the group, so no
-		// empty substring is concatenated.
+		// The three branches differ in whether text exists before or after the group; the text
+		// before a group that ends the string is kept too.
 		if(start > 0 && firstRight + 1< str.length())
 			str = str.substring(0, start) + addNot(str.substring(start + 2, firstRight)) + str.substring(firstRight + 1);
 		else if(firstRight + 1< str.length())
 			str = addNot(str.substring(start + 2, firstRight)) + str.substring(firstRight + 1);
-		else str = addNot(str.substring(start + 2, firstRight));
+		else str = str.substring(0, start) + addNot(str.substring(start + 2, firstRight));
 		return processNotParentheses(str);
 	}
 	
@@ -925,7 +927,7 @@ public class FileCoding {
 	 */
 	public String addNot(String str) throws Exception{
 		str = processNotParentheses(str);
-		String re= "~";
+		String re= "";
 		int kor, kand, kp, k;
 		boolean and = true;
 		while(str != null) {
@@ -952,7 +954,7 @@ public class FileCoding {
 			// Operators before the next '(' are handled one at a time, so a top-level operator is
 			// never searched for inside a group.
 			while(kp != -1 && k < kp) {
-				re = "~" + str.substring(0, k);
+				re += "~" + str.substring(0, k);
 				if(and) {
 					re += "&";
 				} else re += "|";
@@ -1013,6 +1015,7 @@ public class FileCoding {
 						and = false;
 					}
 				}
+				re += "~" + str.substring(0, k);
 				if(and) {
 					re += "&";
 				} else re += "|";

@@ -60,6 +60,15 @@ public class ExtraMainsTest {
 	}
 
 	@Test
+	void negationIsPushedIntoEveryOperand() throws Exception {
+		FileCoding coding = new FileCoding();
+		assertEquals("~a", coding.processNotParentheses("~(a)"));
+		assertEquals("~a|~b", coding.processNotParentheses("~(a&b)"));
+		assertEquals("~a|~b|~c&~d", coding.processNotParentheses("~(a&b&(c|d))"));
+		assertEquals("x|~y", coding.processNotParentheses("x|~(y)"));
+	}
+
+	@Test
 	void fileCodingTabulatesTheAttractorLogs() throws Exception {
 		FileCoding.main(new String[0]);
 		String out = Files.readString(Paths.get("result/asynchronous/apoptosis/out.txt"));
