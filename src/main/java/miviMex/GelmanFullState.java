@@ -224,9 +224,9 @@ public class GelmanFullState extends MiviMex {
 			double covwxsquare = covariance.covariance(sj, meansquare);
 			double covwx = covariance.covariance(sj, mean);
 				
-			double covwb = n / m * (covwxsquare - 2.0 * grandmean * covwx);
+			double covwb = (double) n / m * (covwxsquare - 2.0 * grandmean * covwx);
 
-			double varianceV = (Math.pow(n - 1, 2) * varianceW + Math.pow(1 + 1 / m, 2) * varianceB + 2 * (1 / m + 1) * (n - 1) * covwb) / Math.pow(n, 2);
+			double varianceV = (Math.pow(n - 1, 2) * varianceW + Math.pow(1 + 1.0 / m, 2) * varianceB + 2 * (1.0 / m + 1) * (n - 1) * covwb) / Math.pow(n, 2);
 			double variance = (1 - 1.0 / n) * within + (double) (m + 1) / (m * n) * between;
 			double df = 2 * variance * variance / varianceV;
 			double psrf = Math.sqrt((variance / within) * (df + 3) / (df + 1));	
@@ -343,7 +343,10 @@ public class GelmanFullState extends MiviMex {
 		// chains keep growing.
 		double threshold = 3.0/(countStep*m)+0.0;
 		
-		while (alpha<threshold || beta<threshold || (alpha>0.9999999 && beta>0.9999999)){
+		// A rate still 0 once the threshold is within the precision means the property never (or
+		// never again) changed; its estimate is then the fraction observed.
+		while ((alpha<threshold || beta<threshold || (alpha>0.9999999 && beta>0.9999999))
+				&& !((alpha == 0 || beta == 0) && threshold <= precision)){
 			int extentionPerChain = n;
 			// The simulate argument is a total over all chains, so this grows each chain by
 			// extentionPerChain+1 states.
@@ -414,7 +417,10 @@ public class GelmanFullState extends MiviMex {
 		
 		double threshold = 3.0/(countStep*m)+0.0;
 		
-		while (alpha<threshold || beta<threshold || (alpha>0.9999999 && beta>0.9999999)){
+		// A rate still 0 once the threshold is within the precision means the property never (or
+		// never again) changed; its estimate is then the fraction observed.
+		while ((alpha<threshold || beta<threshold || (alpha>0.9999999 && beta>0.9999999))
+				&& !((alpha == 0 || beta == 0) && threshold <= precision)){
 			int extentionPerChain = n;
 			simulate(extentionPerChain*m + trajectories.get(0).size()*m);
 			calAlphaBeta(extentionPerChain);
@@ -646,9 +652,9 @@ public class GelmanFullState extends MiviMex {
 			covwx = covwx / (m - 1);
 			
 			
-			double covwb = n / m * (covwxsquare - 2.0 * grandmean * covwx);
+			double covwb = (double) n / m * (covwxsquare - 2.0 * grandmean * covwx);
 
-			double varianceV = (Math.pow(n - 1, 2) * varianceW + Math.pow(1 + 1 / m, 2) * varianceB + 2 * (1 / m + 1) * (n - 1) * covwb) / Math.pow(n, 2);
+			double varianceV = (Math.pow(n - 1, 2) * varianceW + Math.pow(1 + 1.0 / m, 2) * varianceB + 2 * (1.0 / m + 1) * (n - 1) * covwb) / Math.pow(n, 2);
 			double variance = (1 - 1.0 / n) * within + (double) (m + 1) / (m * n) * between;
 			double df = 2 * variance * variance / varianceV;
 			double psrf = Math.sqrt((variance / within) * (df + 3) / (df + 1));	

@@ -97,8 +97,8 @@ public class GelmanFullStateParallel extends MiviMex {
 		transitionsLast = new int[2][2];
 		transitionsBurnIn = new int[2][2];
 		transitionsLastChain = new int[m][2][2];
-		// threshold shrinks with more chains: 0.001 / ln(10) is about 0.000434. setM divides again
-		// on every call, so repeated calls keep shrinking it. m = 1 would divide by zero.
+		// threshold shrinks with more chains: 0.001 / ln(10) is about 0.000434. setM sets it again
+		// from 0.001 for its m. m = 1 would divide by zero.
 		threshold /= Math.log(m);
 		setInstanceName();
 	}
@@ -140,7 +140,7 @@ public class GelmanFullStateParallel extends MiviMex {
 		stateB = new long[m];
 		countSteps = new long[m];
 		transitionsLastChain = new int[m][2][2];
-		threshold /= Math.log(m);
+		threshold = 0.001 / Math.log(m);
 	}
 
 	public void setKstep(int kstep) {
@@ -155,6 +155,15 @@ public class GelmanFullStateParallel extends MiviMex {
 	public void initialise() {
 		initialState = new StateBit[m];
 		engine = new BitSetPBNSimulationEngine(pbn, this);
+		// Runs that start before computeSteadyState still need the per-chain scratch states of
+		// evaluateState; they then match every state.
+		if (newSt == null || newSt.length != m) {
+			positiveStateBit = new StateBit(pbn.getN());
+			negativeStateBit = new StateBit(pbn.getN());
+			newSt = new StateBit[m];
+			for (int i = 0; i < m; i++)
+				newSt[i] = new StateBit(pbn.getN());
+		}
 		
 		if(this.disableGlobalAlias) {
 			engine.setDisableGlobalAlias(disableGlobalAlias);
@@ -174,6 +183,7 @@ public class GelmanFullStateParallel extends MiviMex {
 
 	private void reInitialiseAlphaBeta() {
 		countStep = 0;
+		transitionBurnInComputed = false;
 		if (transitionsLast == null) {
 			transitionsLast = new int[2][2];
 			transitionsBurnIn = new int[2][2];
@@ -271,11 +281,9 @@ public class GelmanFullStateParallel extends MiviMex {
 			double varianceB = 2.0 * between * between / (m - 1);
 			double covwxsquare = covariance.covariance(sj, meansquare);
 			double covwx = covariance.covariance(sj, mean);
-			// n / m and 1 / m are integer divisions. With n = 10, m = 10 they give 1 and 0, so
-			// these terms are not the fractional values a reader might expect.
-			double covwb = n / m * (covwxsquare - 2.0 * grandmean * covwx);
-			double varianceV = (Math.pow((double) (n - 1), 2.0) * varianceW + Math.pow((double) (1 + 1 / m), 2.0) * varianceB
-					+ 2 * ((1 / m) + 1) * (n - 1) * covwb) / Math.pow((double) n, 2.0);
+			double covwb = (double) n / m * (covwxsquare - 2.0 * grandmean * covwx);
+			double varianceV = (Math.pow((double) (n - 1), 2.0) * varianceW + Math.pow(1 + 1.0 / m, 2.0) * varianceB
+					+ 2 * ((1.0 / m) + 1) * (n - 1) * covwb) / Math.pow((double) n, 2.0);
 			double variance = (1.00 - 1.0 / n) * within + (double) (m + 1) / (m * n) * between;
 			double df = 2.0 * variance * variance / varianceV;
 			// psrf = sqrt(V / W * (df + 3) / (df + 1)). If within is 0, this gives Infinity or
@@ -467,10 +475,13 @@ public class GelmanFullStateParallel extends MiviMex {
 		// Needs at least about 3 expected transitions. With 3000 total steps, threshold = 0.001.
 		// Both rates near 1 means the chain just alternates, so more data is taken.
 		threshold = 3.0 / countStep;
-		while (alpha < threshold || beta < threshold ||
-				(alpha > 0.9999999 && beta > 0.9999999)) {// too few transitions
+		// A rate still 0 once 3 / countStep is within the precision means the property never (or
+		// never again) changed; its estimate is then the fraction observed.
+		while ((alpha < threshold || beta < threshold ||
+				(alpha > 0.9999999 && beta > 0.9999999)) // too few transitions
 															// counted, or both
 															// rates are almost 1
+				&& !((alpha == 0 || beta == 0) && threshold <= precision)) {
 			int extentionPerChain = n;
 			assalog.println(new StringBuilder("Alpha=").append(alpha).append(", beta=").append(beta)
 					.append(", extend for avaiable alpha beta by ").append(extentionPerChain * kstep).append(" per chain").toString());
@@ -515,6 +526,7 @@ public class GelmanFullStateParallel extends MiviMex {
 				M = (int) Math.ceil((Math.log(epsilon * (alpha + beta) / Math.max(alpha, beta)) / Math.log(Math.abs(1 - alpha - beta))));
 				if (M > burnIn) {
 					burnIn = M;
+					transitionBurnInComputed = false;
 					calAlphaBeta(burnIn);
 					N = (int) Math.ceil(alpha * beta * (2.0 - alpha - beta)
 							/ (Math.pow((alpha + beta), 3.0) * Math.pow((precision / invPhi), 2.0)));
@@ -559,10 +571,10 @@ public class GelmanFullStateParallel extends MiviMex {
 		int index2 = 0;
 		int[][] transitionsLast = new int[2][2];
 		StateBit st;
-		// The burn-in counts are accumulated into transitionsBurnIn only once. A later call with a
-		// larger length still subtracts counts for the old length, and the flag is never reset
-		// here.
+		// The burn-in counts are computed into transitionsBurnIn once per burn-in length: a caller
+		// that changes the length clears transitionBurnInComputed first.
 		if (!transitionBurnInComputed) {
+			transitionsBurnIn = new int[2][2];
 			for (int i = 0; i < m; i++) {
 				st = (StateBit) trajectories.get(i).get(0);
 				if (evaluateState(st)) {
@@ -614,6 +626,7 @@ public class GelmanFullStateParallel extends MiviMex {
 		double mean_meansquare = 0.0;
 		boolean done = false;
 		BitSetPBNSimulationEngine engine = new BitSetPBNSimulationEngine(pbn, this);
+		initialise();
 
 		double r;
 		RandomProvider.getInstance().getRandom();
@@ -637,14 +650,13 @@ public class GelmanFullStateParallel extends MiviMex {
 
 			for (int i = 0; i < m; i++) {
 				count = i;
-				initialState[i] = engine.simulate(extension * 2 * kstep, initialState[i]);
+				initialState[i] = engine.simulate(extension * 2 * kstep, initialState[i], i);
 			}
 			double within = 0.0, grandmean = 0.0;
 			for (int i = 0; i < m; i++) {
 				mean[i] = 0.0;
 				for (int j = 0; j < n; j++) {
-					// Trajectories hold StateBit objects, so this cast to long fails at runtime.
-					mean[i] += (long) (trajectories.get(i).get(j + n));// Xj.
+					mean[i] += ((StateBit) (trajectories.get(i).get(j + n))).getDoubleValue(0, statesize - 1);// Xj.
 																		// each
 																		// chain
 																		// mean
@@ -654,7 +666,7 @@ public class GelmanFullStateParallel extends MiviMex {
 				grandmean += mean[i];// X
 				sj[i] = 0.0;
 				for (int j = n; j < twon; j++) {
-					sj[i] += Math.pow((long) (trajectories.get(i).get(j)) - mean[i], 2);
+					sj[i] += Math.pow(((StateBit) (trajectories.get(i).get(j))).getDoubleValue(0, statesize - 1) - mean[i], 2);
 				}
 				sj[i] /= (double) (n - 1);
 				within += sj[i];
@@ -681,9 +693,9 @@ public class GelmanFullStateParallel extends MiviMex {
 			}
 			covwxsquare /= (double) (m - 1);
 			covwx /= (double) (m - 1);
-			double covwb = n / m * (covwxsquare - 2.0 * grandmean * covwx);
-			double varianceV = (Math.pow((double) (n - 1), 2) * varianceW + Math.pow((double) (1 + 1 / m), 2) * varianceB
-					+ 2 * ((1 / m) + 1) * (n - 1) * covwb) / Math.pow((double) n, 2);
+			double covwb = (double) n / m * (covwxsquare - 2.0 * grandmean * covwx);
+			double varianceV = (Math.pow((double) (n - 1), 2) * varianceW + Math.pow(1 + 1.0 / m, 2) * varianceB
+					+ 2 * ((1.0 / m) + 1) * (n - 1) * covwb) / Math.pow((double) n, 2);
 			double variance = (1.00 - 1.0 / n) * within + (double) (m + 1) / (m * n) * between;
 			double df = 2.0 * variance * variance / varianceV;
 			r = Math.sqrt(variance / within * (df + 3.0) / (df + 1.0));
@@ -826,6 +838,8 @@ public class GelmanFullStateParallel extends MiviMex {
 				}
 			}
 
+			// Each state is a new property, so its counts start from a fresh run.
+			reInitialise();
 			dis[i] = computeSteadyState();
 
 			positiveIndex.clear(); // for later use;

@@ -113,6 +113,7 @@ public class PerfectSimulationWalkerBitSet {
 	public void reInitialise() {
 		initialized = false;
 		aliasGenerated = false;
+		aliasMethodList.clear();
 		exps.clear();
 		metaA.clear();
 		metaB.clear();

@@ -111,6 +111,7 @@ public class TwoStateBitSetKstep extends TwoState {
 		transitionMinusBeta = 0;
 		stateA = 0;
 		stateB = 0;
+		transitionsLast = new int[2][2];
 		previous = null;
 		traIndex = 0;
 		updateIndex = 0;
@@ -133,7 +134,8 @@ public class TwoStateBitSetKstep extends TwoState {
 
 		boolean done = false;
 		int kstep = 1;
-		kstep = 1;
+		// The samples are recorded at every step while the candidates are tried.
+		this.kstep = 1;
 
 		storedNum = 10000;
 
@@ -476,13 +478,12 @@ public class TwoStateBitSetKstep extends TwoState {
 	public double calDistribution(int M) {
 		long sA = stateA;
 		long sB = stateB;
-		// Adds the entries of state from M up to storedNum-1 to the running totals. If that range
-		// is empty, only stateA and stateB count.
-		for (int i = M; i < storedNum - 1; i++) {
-			if (state[i]) {
-				sA = sA + 1L;
+		// Removes the first M samples of the trajectory from the running totals.
+		for (int i = 0; i < M; i++) {
+			if (trajectory.get(i)) {
+				sA = sA - 1L;
 			} else {
-				sB = sB + 1L;
+				sB = sB - 1L;
 			}
 		}
 		long sAB = sA + sB;

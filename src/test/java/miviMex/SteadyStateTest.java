@@ -2,7 +2,9 @@ package miviMex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -96,6 +98,11 @@ public class SteadyStateTest {
 	void twoStateBitSetKstep() throws Exception {
 		TwoStateBitSetKstep ts = new TwoStateBitSetKstep(LOG, PRECISION, 0.95, 1e-10);
 		assertEquals(exact(), ts.run(pbn, null, PROPERTY)[0], 2 * PRECISION);
+		// short runs: the mean of 20 estimates has no bias from samples that were never drawn
+		double sum = 0;
+		for (int k = 0; k < 20; k++)
+			sum += new TwoStateBitSetKstep(LOG, 0.05, 0.95, 1e-10).run(pbn, null, PROPERTY)[0];
+		assertEquals(exact(), sum / 20, 0.012);
 	}
 
 	@Test
@@ -129,6 +136,38 @@ public class SteadyStateTest {
 	}
 
 	@Test
+	void gelmanEndsWhenThePropertyNeverHolds(@TempDir Path dir) throws Exception {
+		// node 0 stays 0 and is never perturbed, so "node 0 is 1" never holds
+		Path model = dir.resolve("never.pbn");
+		Files.writeString(model, "nodes 2\nperturbation 0.1\nnonperturbed 0\nfunction 0 1 inputs 0 table 00\n"
+				+ "function 1 1 inputs 1 table 01\n");
+		BitSetPBN never = new BitSetPBNIO(LOG).loadPBN(model.toString());
+		Property p = new Property();
+		p.setExpressions(List.of(0), List.of());
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+			GelmanFullState g = new GelmanFullState(never, LOG);
+			g.setParameters(PRECISION, 0.95);
+			g.setExpressions(List.of(p));
+			assertEquals(0, g.run(never)[0]);
+			GelmanFullStateParallel gp = new GelmanFullStateParallel(never, LOG);
+			gp.setParameters(new double[] { PRECISION, 0.95 });
+			gp.setExpressions(List.of(p));
+			assertEquals(0, gp.run(never)[0]);
+		});
+	}
+
+	@Test
+	void gelmanParallelGivesTheProbabilityOfEveryState() throws Exception {
+		GelmanFullStateParallel gp = new GelmanFullStateParallel(pbn, LOG);
+		gp.setParameters(new double[] { 0.05, 0.95 });
+		gp.setExpressions(properties());
+		double[][] d = gp.computeDistribution();
+		for (int s = 0; s < pi.length; s++)
+			assertEquals(pi[s], d[s][0], 0.05, "state " + s);
+		assertDoesNotThrow(gp::runPlot);
+	}
+
+	@Test
 	void skart() throws Exception {
 		SkartPBN sk = new SkartPBN(pbn, LOG);
 		sk.setAlpha(0.05);
@@ -152,5 +191,14 @@ public class SteadyStateTest {
 		double[] d = w.doSteadyState(20000);
 		for (int s = 0; s < pi.length; s++)
 			assertEquals(pi[s], d[s], 0.02);
+		// the walker moved to another network follows that network
+		BitSetPBN other = new BitSetPBNIO(LOG).loadPBN(MODEL);
+		other.setPerturbation(0.6);
+		w.setIO(other, dir.resolve("other.txt").toString());
+		w.runWalker(PROPERTY, true);
+		double[] otherPi = exactDistribution(other);
+		d = w.doSteadyState(20000);
+		for (int s = 0; s < pi.length; s++)
+			assertEquals(otherPi[s], d[s], 0.02);
 	}
 }
