@@ -311,9 +311,9 @@ public class PBNFitnessFunction extends FitnessFunction {
 		}
 		
 		// Each block is a line of positive indices, a line of negative indices, the measured value
-		// and then the weight; "//" lines are skipped throughout.
+		// and then the weight; "//" lines are skipped throughout, and blank lines between blocks.
 		while((line = br.readLine()) != null) {
-			if(line.startsWith("//")) {
+			if(line.startsWith("//") || line.trim().isEmpty()) {
 				continue;
 			}
 			//different pbn case.
@@ -458,12 +458,14 @@ public class PBNFitnessFunction extends FitnessFunction {
 	public double evaluate(double[] position) {
 		double result = 0d;
 		switch(evaluateMethod) {
-		// Only method 0 is evaluated; other methods, and any exception, return 0.
+		// Only method 0 is evaluated; other methods return 0. An exception gives the worst fitness,
+		// as bestFit starts with.
 		case 0: try {
 			result = squareMean(position);
 		} catch (Exception e) {
 			assalog.println("Error happens when evaluating a position: " + e.getLocalizedMessage());
 			e.printStackTrace();
+			result = maximize ? 0 : Double.MAX_VALUE;
 		} break;
 		default: break;
 		}

@@ -187,6 +187,14 @@ public class GarviZaController implements Initializable {
     @FXML
     protected void calculate(ActionEvent e) {
         try {
+            // The numbers are read here first, so a wrong one shows the alert below instead of
+            // ending the task.
+            Double.parseDouble(txtPrecision.getText());
+            Double.parseDouble(txtConfidence.getText());
+            Integer.parseInt(txtIterations.getText());
+            Integer.parseInt(txtParticles.getText());
+            if (cbParallel.isSelected())
+                Integer.parseInt(txtNumberCores.getText());
             ((Node)(e.getSource())).getScene().getWindow().hide();
             // The same runnable is reused, but each run gets a new Thread, because a Thread that
             // has been started cannot be started again.

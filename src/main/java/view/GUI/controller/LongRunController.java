@@ -335,8 +335,7 @@ public class LongRunController implements Initializable {
             // Properties.
             int miviMex = 3;
 
-            // Parsed without a guard here; a malformed value throws on this thread, and the UI
-            // stays disabled and red.
+            // calculate has already read both numbers, so they parse here.
             double precision = Double.parseDouble(txtPrecision.getText());
             double confidence = Double.parseDouble(txtConfidence.getText());
 
@@ -468,6 +467,9 @@ public class LongRunController implements Initializable {
                 parent = Integer.parseInt(cbParent.getSelectionModel().getSelectedItem());
             }
             method = cbMethod.getSelectionModel().getSelectedItem();
+            // Read here first, so a wrong number shows the alert below instead of ending the task.
+            Double.parseDouble(txtPrecision.getText());
+            Double.parseDouble(txtConfidence.getText());
 
             ((Node) (e.getSource())).getScene().getWindow().hide();
 

@@ -510,6 +510,9 @@ public class LongRunSensitivityFunctionPerturbationController implements Initial
     @FXML
     protected void calculate(ActionEvent e) {
         try {
+            // Read here first, so a wrong number shows the alert below instead of ending the task.
+            Double.parseDouble(txtPrecision.getText());
+            Double.parseDouble(txtConfidence.getText());
             // close the window
             ((Node) (e.getSource())).getScene().getWindow().hide();
             

@@ -311,13 +311,15 @@ public class LongRunSensitivityProbabilityPerturbationController implements Init
 									// Ignores a commit that arrives while another is still being
 									// processed.
 									if (!work) {
-										work = true;
 										int place = t.getTablePosition().getColumn();
 										// The change is signed: positive when the edited value was
 										// lowered, negative when it was raised.
 										double diff;
 										double old_value = Double.parseDouble(t.getOldValue() + "");
 										double new_value = Double.parseDouble(t.getNewValue() + "");
+										// Set once the values parse, so a rejected entry leaves later
+										// edits working.
+										work = true;
 										if (old_value > new_value) {
 											diff = old_value - new_value;
 										} else {
@@ -430,6 +432,9 @@ public class LongRunSensitivityProbabilityPerturbationController implements Init
 	@FXML
 	protected void calculate(ActionEvent e) throws AssaException {
 		try {
+			// Read here first, so a wrong number shows the alert below instead of ending the task.
+			Double.parseDouble(txtPrecision.getText());
+			Double.parseDouble(txtConfidence.getText());
 			// Collect data from GUI
 			((Node) e.getSource()).getScene().getWindow().hide();
 

@@ -59,6 +59,16 @@ class EstimateTest {
 	}
 
 	@Test
+	void aPropertyFileEndingInABlankLineLoads(@TempDir Path dir) throws Exception {
+		Path properties = dir.resolve("properties.txt");
+		Files.writeString(properties, Files.readString(Path.of("properties.txt")) + "\n");
+		Recorder log = new Recorder();
+		new Estimate(log).run(new String[] { "PBN_50.txt" }, "parameters.txt", properties.toString(), 0.02, 0.95, 0, 2,
+				false, 0, 4, 1, 1, false);
+		assertEquals(4, row(log.text.toString(), "fitted:").length, log.text.toString());
+	}
+
+	@Test
 	void aNonNumericParameterLineStopsTheRun(@TempDir Path dir) throws Exception {
 		Path parameters = dir.resolve("parameters.txt");
 		Files.writeString(parameters, "0\nnode two\n");

@@ -165,6 +165,9 @@ class AnalysisDialogsTest extends FxTest {
 		TableView<Map> probabilities = node(cij, "tblFunction");
 		fx(() -> {
 			TableColumn<Map, String> f0 = (TableColumn<Map, String>) probabilities.getColumns().get(0);
+			// a value that is not a number is rejected and leaves the next edit working
+			assertThrows(NumberFormatException.class, () -> Event.fireEvent(f0, new TableColumn.CellEditEvent<Map, String>(
+					probabilities, new TablePosition<>(probabilities, 0, f0), TableColumn.editCommitEvent(), "x")));
 			Event.fireEvent(f0, new TableColumn.CellEditEvent<Map, String>(probabilities,
 					new TablePosition<>(probabilities, 0, f0), TableColumn.editCommitEvent(), "0.1"));
 			return null;
@@ -181,6 +184,28 @@ class AnalysisDialogsTest extends FxTest {
 		double moved = SteadyStateTest.probability(pi, b)
 				- SteadyStateTest.probability(SteadyStateTest.exactDistribution(perturbed), b);
 		assertEquals(2 * Math.abs(moved), lastValue(log, "Long-run sensitivity:"), 0.04);
+	}
+
+	@Test
+	void aNumberThatDoesNotParseKeepsTheDialogAndStartsNoJob() throws Exception {
+		String[][] dialogs = { { "openGarviZa", "Parameter estimation" }, { "openInfluence", "Long-run influence" },
+				{ "openSensitivityFunction", "Long-run sensitivity: function" },
+				{ "openSensitivityProbability", "Long-run sensitivity: c(i,j)" } };
+		for (String[] d : dialogs) {
+			Stage dialog = open(d[0], d[1]);
+			if (d[0].equals("openInfluence")) {
+				choose(dialog, "cbTarget", "a");
+				choose(dialog, "cbParent", "b");
+			}
+			type(dialog, "txtPrecision", "x");
+			press(dialog, "Calculate");
+			assertEquals("Error. Wrong input.", alertHeader(), d[1]);
+			assertTrue(fx(() -> dialog.isShowing() && !main.btnCancel.isVisible()), d[1]);
+			fx(() -> {
+				dialog.hide();
+				return null;
+			});
+		}
 	}
 
 	@Test
