@@ -31,8 +31,8 @@ public class AsynchEngine extends Engine{
     /**
      * Construct a computing engine based on PBN simulation using bitset alias method
      */
-    public AsynchEngine(PBN_2 pbn){
-        // The cast requires a BitSetPBN; any other PBN_2 fails here with a ClassCastException.
+    public AsynchEngine(PBN pbn){
+        // The cast requires a BitSetPBN; any other PBN fails here with a ClassCastException.
         this.pbn = (BitSetPBN)pbn;
         this.aliasGenerated= false;
         this.aliasMethodList= new ArrayList<>();
@@ -132,13 +132,13 @@ public class AsynchEngine extends Engine{
             return;
 
         for (int i = 0; i < pbn.getN(); i++) {
-            int non_zero =  ((double[]) ((BitSetPBN)pbn).getCij().get(i)).length;
+            int non_zero =  ((BitSetPBN)pbn).getCij().get(i).length;
             int[] y = new int[non_zero];
             double[] probabilities = new double[non_zero];
             for (int j = 0; j < non_zero; j++) {
                 // Outcome j of the table stands for the j-th Cij entry of node i.
                 y[j] = j;
-                probabilities[j] = ((double[]) ((BitSetPBN)pbn).getCij().get(i))[j];
+                probabilities[j] = ((BitSetPBN)pbn).getCij().get(i)[j];
             }
             AliasMethod aliasmethod = new AliasMethod(probabilities,random,y);
             aliasMethodList.add(aliasmethod);

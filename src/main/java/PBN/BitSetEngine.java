@@ -54,7 +54,7 @@ public class BitSetEngine extends Engine{
     /**
      * Construct a computing engine based on PBN simulation using bitset alias method
      */
-    public BitSetEngine(PBN_2 pbn){
+    public BitSetEngine(PBN pbn){
         this.pbn = (BitSetPBN)pbn;
         this.aliasGenerated= false;
         this.aliasMethodList= new ArrayList<>();
@@ -507,12 +507,12 @@ public class BitSetEngine extends Engine{
         }
 
         for (int i = 0; i < pbn.getN(); i++) {
-            int non_zero =  ((double[]) ((BitSetPBN)pbn).getCij().get(i)).length;
+            int non_zero =  ((BitSetPBN)pbn).getCij().get(i).length;
             int[] y = new int[non_zero];
             double[] probabilities = new double[non_zero];
             for (int j = 0; j < non_zero; j++) {
                 y[j] = j;
-                probabilities[j] = ((double[]) ((BitSetPBN)pbn).getCij().get(i))[j];
+                probabilities[j] = ((BitSetPBN)pbn).getCij().get(i)[j];
             }
             AliasMethod aliasmethod = new AliasMethod(probabilities,random,y);
             aliasMethodList.add(aliasmethod);
@@ -560,7 +560,7 @@ public class BitSetEngine extends Engine{
         // Recursion over nodes, with the product of chosen probabilities carried in multi; returns
         // the next free slot. For Nf {2,3}, slot k0*3+k1 holds c0[k0]*c1[k1], with the last node
         // varying fastest.
-        double[] cijElement = (double[]) ((BitSetPBN)pbn).getCij().get(i);
+        double[] cijElement = ((BitSetPBN)pbn).getCij().get(i);
         int k;
         if(i<pbn.getN()-1){
             for (k = 0; k < pbn.getNf()[i]; ++k) {

@@ -85,7 +85,7 @@ public class BitSetEngineReduce extends BitSetEngine{
 
 	private static JDDVars oneFunctionBDD;
 		
-	public BitSetEngineReduce(PBN_2 pbn) {
+	public BitSetEngineReduce(PBN pbn) {
 		super(pbn);
 	}
 		
@@ -230,7 +230,7 @@ public class BitSetEngineReduce extends BitSetEngine{
 					// Mixed-radix decode with node j as one digit of radix Nf[j], most significant
 					// first. Radices 2 and 3 and index 4 give digits 4/3=1, then remainder 1.
 					total /= pbn.getNf()[j];
-					int nextIndex = (int) (indexF / total);
+					int nextIndex = indexF / total;
 					indexF %= total;
 					st.set(j, pbn.getNextNodeValue(cumNf[j]+nextIndex, copySt));
 				}
@@ -331,7 +331,7 @@ public class BitSetEngineReduce extends BitSetEngine{
 	    	int indexF = cumGroupCijSize[i] + am.next();
 	    	// Evaluates the chosen function's BDD on the packed current state. The result is
 	    	// placed with the same word and offset split as the perturbation bits.
-	    	long resu = (long)JDDPBN.GetValue(groupFunctionBDD.getVar(indexF), state);	
+	    	long resu = JDDPBN.GetValue(groupFunctionBDD.getVar(indexF), state);	
 	    	statearray[statearrayIndex[i]]|= resu<<shift[i][0];
 			if(shift[i][1]!=0)
 				 statearray[statearrayIndex[i+1]]|=resu>>shift[i][1];
@@ -594,13 +594,13 @@ public class BitSetEngineReduce extends BitSetEngine{
 	    for(int i=0;i<num_groups;i++){
 			// Already an absolute function index, so no cumGroupCijSize offset is added here.
 			int indexF = F_next[nextIndex][0][i];
-	    	long resu = (long)JDDPBN.GetValue(groupFunctionBDD.getVar(indexF), state);	
+	    	long resu = JDDPBN.GetValue(groupFunctionBDD.getVar(indexF), state);	
 	    	statearray[statearrayIndex[i]]|= resu<<(shift[i][0]);
 			if(shift[i][1]!=0)
 				 statearray[statearrayIndex[i+1]]|=resu>>shift[i][1];
 	    }
 	    for(int i=0;i<numOneFunctionGroup;i++) {
-	    	long resu = (long)JDDPBN.GetValue(oneFunctionBDD.getVar(i), state);
+	    	long resu = JDDPBN.GetValue(oneFunctionBDD.getVar(i), state);
 			int index=i+num_groups;
 			 statearray[statearrayIndex[index]]|= resu<<shift[index][0];
 			if(shift[index][1]!=0)
@@ -669,7 +669,7 @@ public class BitSetEngineReduce extends BitSetEngine{
 	    for(int i=0;i<num_groups;i++){
 	    	am=amList.get(i);
 	    	int indexF = cumGroupCijSize[i] + am.next();
-	    	long resu = (long)JDDPBN.GetValue(groupFunctionBDD.getVar(indexF), state);	
+	    	long resu = JDDPBN.GetValue(groupFunctionBDD.getVar(indexF), state);	
 	    	statearray[statearrayIndex[i]]|= resu<<shift[i][0];
 			if(shift[i][1]!=0)
 				 statearray[statearrayIndex[i+1]]|=resu>>shift[i][1];

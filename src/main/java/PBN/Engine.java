@@ -10,7 +10,7 @@ import simulator.AliasMethod;
  * random number generator.
  */
 public abstract class Engine {
-	protected PBN_2 pbn;
+	protected PBN pbn;
 	protected List<AliasMethod> aliasMethodList;
 	protected Random random;
 }

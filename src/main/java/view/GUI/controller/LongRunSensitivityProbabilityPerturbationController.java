@@ -2,7 +2,7 @@ package view.GUI.controller;
 
 import PBN.BDDPBN;
 import PBN.BitSetPBN;
-import PBN.PBN_2;
+import PBN.PBN;
 
 import analysis.influence.LongtermSensitivity;
 
@@ -196,7 +196,7 @@ public class LongRunSensitivityProbabilityPerturbationController implements Init
 
 
 		// ADD combo box node list
-		PBN_2 pbn = AssaGUI.getInstance().getBitSetPBN();
+		PBN pbn = AssaGUI.getInstance().getBitSetPBN();
 		Model model = null;
 		if (pbn instanceof BDDPBN) {
 			model = ((BDDPBN) pbn).getModel();
@@ -441,7 +441,7 @@ public class LongRunSensitivityProbabilityPerturbationController implements Init
 
 			List<double[]> dt = pbnTemp.getCij();
 
-			PBN_2 pbn = AssaGUI.getInstance().getBitSetPBN();
+			PBN pbn = AssaGUI.getInstance().getBitSetPBN();
 			int value = 0;
 			if (pbn instanceof BDDPBN) {
 				Model model = ((BDDPBN) pbn).getModel();

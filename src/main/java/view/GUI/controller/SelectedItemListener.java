@@ -1,7 +1,7 @@
 package view.GUI.controller;
 
 import PBN.BDDPBN;
-import PBN.PBN_2;
+import PBN.PBN;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ class SelectedItemListener implements ChangeListener<Object> {
                     }
                 };
 
-                PBN_2 pbn = AssaGUI.getInstance(initializer.mainGUIController.assalog).getBitSetPBN();
+                PBN pbn = AssaGUI.getInstance(initializer.mainGUIController.assalog).getBitSetPBN();
                 int nId = 0;
 
                 TableColumn<Map, String> temp;
