@@ -36,7 +36,7 @@ public class BitSetEnginePara extends BitSetEngine
 	
 	private int numOneFunction = 0;
 	private int numOneFunctionGroup = 0;
-	private int sizeOneFunctionGroup = 10;
+	private int sizeOneFunctionGroup = Parameters.SIZE_ONE_FUNCTION_GROUP;
 	private int sizeLastFunctionGroup = 10;
 	private static List<int[]> varOneFunctionGroup;		// All oneFunctions are considered as a function of one group function
 	private static List<short[]> groupOneFunctionIndex;		// Each row represents a group; the value means the function index

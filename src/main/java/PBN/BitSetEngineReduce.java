@@ -48,7 +48,7 @@ public class BitSetEngineReduce extends BitSetEngine{
 	//nodes that are handled by a single function table
 	private int numOneFunction=0;
     private int numOneFunctionGroup=0;
-    private int sizeOneFunctionGroup=10;
+    private int sizeOneFunctionGroup=Parameters.SIZE_ONE_FUNCTION_GROUP;
 	private int sizeLastFunctionGroup=10;
 	private static List<int[]> varOneFunctionGroup;
     private static List<short[]> groupOneFunctionIndex;
