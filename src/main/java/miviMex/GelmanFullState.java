@@ -31,7 +31,7 @@ import userInterface.AssaLog;
 public class GelmanFullState extends MiviMex {
 
 	private List<Long> trajectory;
-	private List<List> trajectories;
+	private List<List<Long>> trajectories;
 
 	private BitSetPBN pbn;
 	private String outputName;
@@ -169,7 +169,7 @@ public class GelmanFullState extends MiviMex {
 			initialState[i].putLongFromTo(statespace*i, 0, statesize-1);
 		}
 		
-		trajectories = new ArrayList<List>();
+		trajectories = new ArrayList<>();
 		for (int i=0;i<m;i++){
 			trajectory = new ArrayList<Long>();
 			trajectories.add(trajectory);
@@ -203,12 +203,12 @@ public class GelmanFullState extends MiviMex {
 			for (int i = 0; i < m; i++) {
 				mean[i] = 0;
 				for (int j = 0; j < n; j++)
-					mean[i] += (Long)trajectories.get(i).get(j+n); //start from n so ignoring the first n steps
+					mean[i] += trajectories.get(i).get(j+n); //start from n so ignoring the first n steps
 				mean[i] = mean[i] / n;
 				meansquare[i] = Math.pow(mean[i], 2);
 				sj[i] = 0;
 				for (int j = n; j < twon; j++){
-					values[j-n] = ((Long)trajectories.get(i).get(j));
+					values[j-n] = trajectories.get(i).get(j);
 				}
 				sj[i] = StatUtils.variance(values);
 			}
@@ -283,7 +283,7 @@ public class GelmanFullState extends MiviMex {
 			initialState[i].putLongFromTo((long)(divide*i), 0, statesize-1);
 		}
 		
-		trajectories = new ArrayList<List>();
+		trajectories = new ArrayList<>();
 		for (int i=0;i<m;i++){
 			trajectory = new ArrayList<Long>();
 			trajectories.add(trajectory);
@@ -501,7 +501,7 @@ public class GelmanFullState extends MiviMex {
 			
 			if (first){
 
-				st.putLongFromTo((Long)trajectories.get(i).get(0+n), 0, statesize-1);
+				st.putLongFromTo(trajectories.get(i).get(0+n), 0, statesize-1);
 				boolean eva = evaluateState(st);
 				if (eva){
 					meta1++;
@@ -519,7 +519,7 @@ public class GelmanFullState extends MiviMex {
 			// by n to skip burn-in.
 			while(localCount+n < trajectories.get(i).size()){
 					
-				st.putLongFromTo((Long)trajectories.get(i).get(localCount+n), 0, statesize-1);
+				st.putLongFromTo(trajectories.get(i).get(localCount+n), 0, statesize-1);
 				boolean eva = evaluateState(st);
 
 					int bridge = index1[i];
@@ -583,7 +583,7 @@ public class GelmanFullState extends MiviMex {
 			initialState[i].putLongFromTo(statespace*i, 0, statesize-1);
 		}
 		
-		trajectories = new ArrayList<List>();
+		trajectories = new ArrayList<>();
 		for (int i=0;i<m;i++){
 			trajectory = new ArrayList<Long>();
 			trajectories.add(trajectory);
@@ -609,13 +609,13 @@ public class GelmanFullState extends MiviMex {
 			for (int i = 0; i < m; i++) {
 				mean[i] = 0;
 				for (int j = 0; j < n; j++)
-					mean[i] += (Long)trajectories.get(i).get(j+n); //start from n so ignoring the first n steps
+					mean[i] += trajectories.get(i).get(j+n); //start from n so ignoring the first n steps
 				mean[i] = mean[i] / n;
 				mean_meansquare +=  mean[i]* mean[i];
 				grandmean += mean[i];
 				sj[i] = 0;
 				for (int j = n; j < twon; j++){
-					sj[i] += Math.pow((Long)trajectories.get(i).get(j) - mean[i], 2);
+					sj[i] += Math.pow(trajectories.get(i).get(j) - mean[i], 2);
 				}
 				sj[i] = sj[i] / (n - 1); 
 				within += sj[i];

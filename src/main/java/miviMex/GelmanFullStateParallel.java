@@ -29,7 +29,7 @@ import userInterface.AssaLog;
 public class GelmanFullStateParallel extends MiviMex {
 
 	private List<StateBit> trajectory;
-	private List<List> trajectories;
+	private List<List<StateBit>> trajectories;
 	private BitSetPBN pbn;
 	private String outputName;
 
@@ -258,7 +258,7 @@ public class GelmanFullStateParallel extends MiviMex {
 			for (int i = 0; i < m; i++) {
 				mean[i] = 0.0;
 				for (int j = 0; j < n; j++) {
-					mean[i] += ((StateBit) (trajectories.get(i).get(j + n))).getDoubleValue(0, endIndex);// Xj.
+					mean[i] += trajectories.get(i).get(j + n).getDoubleValue(0, endIndex);// Xj.
 																											// each
 																											// chain
 																											// mean
@@ -267,7 +267,7 @@ public class GelmanFullStateParallel extends MiviMex {
 				meansquare[i] = Math.pow(mean[i], 2.0);
 				sj[i] = 0.0;
 				for (int j = n; j < twon; j++) {
-					values[j - n] = ((StateBit) (trajectories.get(i).get(j))).getDoubleValue(0, endIndex);
+					values[j - n] = trajectories.get(i).get(j).getDoubleValue(0, endIndex);
 				}
 				sj[i] = StatUtils.variance(values);
 			}
@@ -387,7 +387,7 @@ public class GelmanFullStateParallel extends MiviMex {
 		}
 		for (int i = 0; i < m; i++) {
 			for (int j = 0; j < this.burnIn; j++) {
-				if (evaluateState((StateBit) trajectories.get(i).get(j))) {
+				if (evaluateState(trajectories.get(i).get(j))) {
 					stateA--;
 				} else {
 					stateB--;
@@ -576,14 +576,14 @@ public class GelmanFullStateParallel extends MiviMex {
 		if (!transitionBurnInComputed) {
 			transitionsBurnIn = new int[2][2];
 			for (int i = 0; i < m; i++) {
-				st = (StateBit) trajectories.get(i).get(0);
+				st = trajectories.get(i).get(0);
 				if (evaluateState(st)) {
 					index1[i] = 1;
 				} else {
 					index1[i] = 0;
 				}
 				for (int j = 1; j < 1 + length; j++) {
-					st = (StateBit) trajectories.get(i).get(j);
+					st = trajectories.get(i).get(j);
 					int previousState = index1[i];
 					if (evaluateState(st)) {
 						index1[i] = 1;
@@ -638,7 +638,7 @@ public class GelmanFullStateParallel extends MiviMex {
 			initialState[i].putLongFromTo(statespace * i, 0, statesize - 1);
 		}
 
-		trajectories = new ArrayList<List>();
+		trajectories = new ArrayList<>();
 		for (int i = 0; i < m; i++) {
 			trajectory = new ArrayList<StateBit>();
 			trajectories.add(trajectory);
@@ -656,7 +656,7 @@ public class GelmanFullStateParallel extends MiviMex {
 			for (int i = 0; i < m; i++) {
 				mean[i] = 0.0;
 				for (int j = 0; j < n; j++) {
-					mean[i] += ((StateBit) (trajectories.get(i).get(j + n))).getDoubleValue(0, statesize - 1);// Xj.
+					mean[i] += trajectories.get(i).get(j + n).getDoubleValue(0, statesize - 1);// Xj.
 																		// each
 																		// chain
 																		// mean
@@ -666,7 +666,7 @@ public class GelmanFullStateParallel extends MiviMex {
 				grandmean += mean[i];// X
 				sj[i] = 0.0;
 				for (int j = n; j < twon; j++) {
-					sj[i] += Math.pow(((StateBit) (trajectories.get(i).get(j))).getDoubleValue(0, statesize - 1) - mean[i], 2);
+					sj[i] += Math.pow(trajectories.get(i).get(j).getDoubleValue(0, statesize - 1) - mean[i], 2);
 				}
 				sj[i] /= (double) (n - 1);
 				within += sj[i];

@@ -45,8 +45,8 @@ public class TwoStateBitSetKstep extends TwoState {
 	private int storedNum = 100;
 	PrintWriter pwtmp;
 
-	public TwoStateBitSetKstep(AssaLog arg_assalog) throws FileNotFoundException {
-		super(arg_assalog);
+	public TwoStateBitSetKstep(AssaLog assalog) throws FileNotFoundException {
+		super(assalog);
 		count = 0;
 		transitionAlpha = 0;
 		transitionBeta = 0;
@@ -63,9 +63,9 @@ public class TwoStateBitSetKstep extends TwoState {
 		setInstanceName();
 	}
 
-	public TwoStateBitSetKstep(AssaLog arg_assalog, double appr, double conf, double epsilon)
+	public TwoStateBitSetKstep(AssaLog assalog, double appr, double conf, double epsilon)
 			throws FileNotFoundException {
-		super(arg_assalog, appr, conf, epsilon);
+		super(assalog, appr, conf, epsilon);
 		count = 0;
 		transitionAlpha = 0;
 		transitionBeta = 0;
@@ -81,9 +81,9 @@ public class TwoStateBitSetKstep extends TwoState {
 		setInstanceName();
 	}
 
-	public TwoStateBitSetKstep(AssaLog arg_assalog, double appr, double conf, double epsilon, int kstep_tmp)
+	public TwoStateBitSetKstep(AssaLog assalog, double appr, double conf, double epsilon, int kstep)
 			throws FileNotFoundException {
-		super(arg_assalog, appr, conf, epsilon, kstep_tmp);
+		super(assalog, appr, conf, epsilon, kstep);
 		count = 0;
 		transitionAlpha = 0;
 		transitionBeta = 0;

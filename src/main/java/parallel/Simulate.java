@@ -12,12 +12,12 @@ import miviMex.BitSetPBNSimulationEngine;
  */
 public class Simulate extends RecursiveAction {
 	private static final long serialVersionUID = 1L;
-	private List<List> trajectories;
+	private List<List<StateBit>> trajectories;
 	private int steps, minIndex, maxIndex;
 	private BitSetPBNSimulationEngine engine;
 	private StateBit[] initialState;
 
-	public Simulate(List<List> trajectories, int steps, int minIndex, int maxIndex, BitSetPBNSimulationEngine engine,
+	public Simulate(List<List<StateBit>> trajectories, int steps, int minIndex, int maxIndex, BitSetPBNSimulationEngine engine,
 			StateBit[] initialState) {
 		this.trajectories = trajectories;
 		this.steps = steps;

@@ -98,11 +98,11 @@ public class SteadyStateTest {
 	void twoStateBitSetKstep() throws Exception {
 		TwoStateBitSetKstep ts = new TwoStateBitSetKstep(LOG, PRECISION, 0.95, 1e-10);
 		assertEquals(exact(), ts.run(pbn, null, PROPERTY)[0], 2 * PRECISION);
-		// short runs: the mean of 20 estimates has no bias from samples that were never drawn
+		// short runs: the mean of 50 estimates has no bias from samples that were never drawn
 		double sum = 0;
-		for (int k = 0; k < 20; k++)
+		for (int k = 0; k < 50; k++)
 			sum += new TwoStateBitSetKstep(LOG, 0.05, 0.95, 1e-10).run(pbn, null, PROPERTY)[0];
-		assertEquals(exact(), sum / 20, 0.012);
+		assertEquals(exact(), sum / 50, 0.012);
 	}
 
 	@Test
