@@ -84,8 +84,8 @@ public class GelmanFullStateParallel extends MiviMex {
 		super(assalog);
 		this.pbn = pbn;
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmm");
-		outputName = new StringBuilder("gelman").append(df.format(new Date())).append(RandomProvider.getInstance().getRandom().nextInt())
-				.append(".txt").toString();
+		outputName = "gelman" + df.format(new Date()) + RandomProvider.getInstance().getRandom().nextInt()
+				+ ".txt";
 		m = 10;
 		n = 10;
 		twon = 2 * n;
@@ -433,14 +433,14 @@ public class GelmanFullStateParallel extends MiviMex {
 		PrintWriter pw = new PrintWriter(new FileWriter(outputName, true));
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date start = new Date();
-		pw.println(new StringBuilder("Program started at ").append(df.format(start)).toString());
-		pw.println(new StringBuilder("Starting the two-state parallel kenel. Number of cores = ").append(m).append(".").toString());
-		pw.println(new StringBuilder("Total number of nodes is ").append(pbn.getN()).append(".").toString());
+		pw.println("Program started at " + df.format(start));
+		pw.println("Starting the two-state parallel kenel. Number of cores = " + m + ".");
+		pw.println("Total number of nodes is " + pbn.getN() + ".");
 		pw.print("Checking states where ");
 		if (positiveIndex.size() != 0) {
 			pw.print("nodes with index ");
 			for (int i : positiveIndex) {
-				pw.print(new StringBuilder(String.valueOf(i)).append(" ").toString());
+				pw.print(i + " ");
 				positiveStateBit.set(i);
 			}
 			pw.print("should have value 1 and ");
@@ -455,8 +455,8 @@ public class GelmanFullStateParallel extends MiviMex {
 		} else {
 			pw.println("no requirements on other nodes.");
 		}
-		pw.println(new StringBuilder("Approximation is ").append(precision).append(", confidence is ").append(confidence)
-				.append(", fetch sample every ").append(kstep).append(" steps.").toString());
+		pw.println("Approximation is " + precision + ", confidence is " + confidence
+				+ ", fetch sample every " + kstep + " steps.");
 		// Convergence is run only once per instance, and reInitialise() clears the flag. Later
 		// calls reuse the trajectories and n from the first run.
 		if (!convergeRun) {// this procedure is only for the first run of the
@@ -470,7 +470,7 @@ public class GelmanFullStateParallel extends MiviMex {
 		for (int i = 0; i < m; i++) {
 			countStep += countSteps[i];
 		}
-		pw.println(new StringBuilder("alpha=").append(alpha).append(",beta=").append(beta).toString());
+		pw.println("alpha=" + alpha + ",beta=" + beta);
 
 		// Needs at least about 3 expected transitions. With 3000 total steps, threshold = 0.001.
 		// Both rates near 1 means the chain just alternates, so more data is taken.
@@ -483,11 +483,11 @@ public class GelmanFullStateParallel extends MiviMex {
 															// rates are almost 1
 				&& !((alpha == 0 || beta == 0) && threshold <= precision)) {
 			int extentionPerChain = n;
-			assalog.println(new StringBuilder("Alpha=").append(alpha).append(", beta=").append(beta)
-					.append(", extend for avaiable alpha beta by ").append(extentionPerChain * kstep).append(" per chain").toString());
+			assalog.println("Alpha=" + alpha + ", beta=" + beta
+					+ ", extend for avaiable alpha beta by " + extentionPerChain * kstep + " per chain");
 			simulate(extentionPerChain * m * kstep);
 			calAlphaBeta(burnIn);
-			pw.println(new StringBuilder("alpha=").append(alpha).append(",beta=").append(beta).toString());
+			pw.println("alpha=" + alpha + ",beta=" + beta);
 			countStep = 0;
 			for (int i = 0; i < m; i++) {
 				countStep += countSteps[i];
@@ -503,7 +503,7 @@ public class GelmanFullStateParallel extends MiviMex {
 
 		current = twon - 1;
 		count = 0;
-		pw.println(new StringBuilder("N=").append(N).toString());
+		pw.println("N=" + N);
 
 		// Usable length is the total counted transitions minus roughly one burn-in per chain.
 		int maxLength = transitionsLast[0][0] + transitionsLast[0][1] + transitionsLast[1][0] + transitionsLast[1][1]
@@ -518,8 +518,8 @@ public class GelmanFullStateParallel extends MiviMex {
 					/ (Math.pow((alpha + beta), 3.0) * Math.pow((precision / invPhi), 2.0)));
 			maxLength = transitionsLast[0][0] + transitionsLast[0][1] + transitionsLast[1][0] + transitionsLast[1][1] - m * (burnIn - 1);
 			round++;
-			pw.println(new StringBuilder("Re-estimating round ").append(round).append(": alpha=").append(alpha).append(", beta=")
-					.append(beta).append(", N=").append(N).append(", current length=").append(maxLength).append(".").toString());
+			pw.println("Re-estimating round " + round + ": alpha=" + alpha + ", beta="
+					+ beta + ", N=" + N + ", current length=" + maxLength + ".");
 			if (N < maxLength) {
 				// Burn-in M = ceil(ln(epsilon*(alpha+beta)/max(alpha,beta)) / ln|1-alpha-beta|).
 				// burnIn only grows, and alpha and beta are then recomputed.
@@ -532,22 +532,22 @@ public class GelmanFullStateParallel extends MiviMex {
 							/ (Math.pow((alpha + beta), 3.0) * Math.pow((precision / invPhi), 2.0)));
 					maxLength = transitionsLast[0][0] + transitionsLast[0][1] + transitionsLast[1][0] + transitionsLast[1][1]
 							- m * (burnIn - 1);
-					pw.println(new StringBuilder("Changing burnIn length to ").append(M).append(". Recomputing result: alpha=")
-							.append(alpha).append(", beta=").append(beta).append(", N=").append(N).append(", current length=")
-							.append(maxLength).append(".").toString());
+					pw.println("Changing burnIn length to " + M + ". Recomputing result: alpha="
+							+ alpha + ", beta=" + beta + ", N=" + N + ", current length="
+							+ maxLength + ".");
 				}
 			}
 		}
-		assalog.println(new StringBuilder("Total extending times: ").append(round).append(".").toString());
-		pw.println(new StringBuilder("Re-estimation times=").append(round).toString());
-		pw.println(new StringBuilder("final M=").append(M * kstep).toString());
-		pw.println(new StringBuilder("final N=").append(N).toString());
+		assalog.println("Total extending times: " + round + ".");
+		pw.println("Re-estimation times=" + round);
+		pw.println("final M=" + M * kstep);
+		pw.println("final N=" + N);
 
 		long simulationsteps = 0;
 		for (int i = 0; i < countSteps.length; i++) {
 			simulationsteps += countSteps[i];
 		}
-		pw.println(new StringBuilder("Total simulation steps = ").append(simulationsteps).append(".").toString());
+		pw.println("Total simulation steps = " + simulationsteps + ".");
 		result[0] = calDistribution();
 		result[1] = simulationsteps;
 		result[2] = (double) (System.nanoTime() - time) / 1000000000;
@@ -863,9 +863,9 @@ public class GelmanFullStateParallel extends MiviMex {
 	}
 
 	public void printStatistic() {
-		assalog.println(new StringBuilder("m=").append(m).append(", n=").append(n).append(", burnIn=").append(burnIn).append(", Nmax=")
-				.append(Nmax).append(", each chain length=").append(countSteps[0]).append(", fetch samples every ").append(kstep)
-				.append(" step(s).").toString());
+		assalog.println("m=" + m + ", n=" + n + ", burnIn=" + burnIn + ", Nmax="
+				+ Nmax + ", each chain length=" + countSteps[0] + ", fetch samples every " + kstep
+				+ " step(s).");
 	}
 
 	public int getNmax() {
