@@ -47,7 +47,7 @@ public class BNSToMCMAS {
 			return;
 		names = new String[length];
 		for (int i = 0; i < length; i++) {
-			names[i] = new StringBuilder("n_").append(i).toString();
+			names[i] = "n_" + i;
 		}
 	}
 
