@@ -301,7 +301,7 @@ public class GarviZaController implements Initializable {
             // Fills the field with the number of available processors. The user can still edit it
             // before starting.
             int cores = Runtime.getRuntime().availableProcessors();
-            txtNumberCores.setText(new StringBuilder(String.valueOf(cores)).toString());
+            txtNumberCores.setText(String.valueOf(cores));
 
 
         }

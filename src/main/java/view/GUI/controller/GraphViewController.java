@@ -95,7 +95,7 @@ public class GraphViewController {
         try {
             // The path is relative to the working directory. If the file cannot be opened, the
             // error is only printed, and the browser still opens.
-            PrintWriter out = new PrintWriter(new StringBuilder().append(System.getProperty("user.dir")).append("/Graph/data.json").toString());  //filename is path goes to file
+            PrintWriter out = new PrintWriter(System.getProperty("user.dir") + "/Graph/data.json");  //filename is path goes to file
             out.write(JSON);
             out.close();
         } catch (IOException e) {

@@ -421,11 +421,11 @@ public class LongRunController implements Initializable {
                 .selectedIndexProperty()
                 .addListener(new ChangeListener() {
                     @Override
-                    public void changed(ObservableValue arg0, Object arg1, Object arg2) {
+                    public void changed(ObservableValue observable, Object oldValue, Object newValue) {
                         // Calling equals(null) on a null value throws instead of returning true,
                         // so this branch cannot catch a cleared selection; it returns false for
                         // any non-null index.
-                        if (arg2.equals(null)) {
+                        if (newValue.equals(null)) {
                             cbParent.setDisable(true);
                             cbMethod.setDisable(true);
                             return;
@@ -435,7 +435,7 @@ public class LongRunController implements Initializable {
                             cbParent.setDisable(true);
                             cbMethod.setDisable(true);
                             try {
-                                onlyValidParents(arg2);
+                                onlyValidParents(newValue);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -505,12 +505,12 @@ public class LongRunController implements Initializable {
 
     /**
      * Add valid parents to the list.
-     * @param arg2 Index of the selected target node.
+     * @param targetIndex Index of the selected target node.
      */
-    protected void onlyValidParents(Object arg2) throws Exception {
-        // arg2 is the selected index from the target choice box, not the node name; it matches a
+    protected void onlyValidParents(Object targetIndex) throws Exception {
+        // targetIndex is the selected index from the target choice box, not the node name; it matches a
         // node id because items were added in node order 0..n-1 in initData.
-        int gene = Integer.parseInt(arg2.toString());
+        int gene = Integer.parseInt(targetIndex.toString());
         cbParent.getItems().clear();
         PBN pbn = AssaGUI.getInstance().getBitSetPBN();
         Model model = null;

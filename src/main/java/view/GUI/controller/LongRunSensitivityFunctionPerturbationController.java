@@ -299,12 +299,12 @@ public class LongRunSensitivityFunctionPerturbationController implements Initial
                             try {
                                 // For a BDD model the choice box holds node names, so the id is
                                 // looked up by name. Otherwise the entry is the index itself.
-                                nId = model.getNodeID((String) cbNode.getSelectionModel().getSelectedItem());
+                                nId = model.getNodeID(cbNode.getSelectionModel().getSelectedItem());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else { //BitSetPBN
-                            nId = Integer.parseInt((String) cbNode.getSelectionModel().getSelectedItem());
+                            nId = Integer.parseInt(cbNode.getSelectionModel().getSelectedItem());
                         }
 
                         try {
@@ -412,7 +412,7 @@ public class LongRunSensitivityFunctionPerturbationController implements Initial
                                         function_changes = false;
                                         
                                         // trigger to change table directly.
-                                        tableAction((int) Integer.parseInt((String) cbFunction.getSelectionModel().getSelectedItem()));
+                                        tableAction(Integer.parseInt(cbFunction.getSelectionModel().getSelectedItem()));
                                         
                                     }
                                     
@@ -431,7 +431,7 @@ public class LongRunSensitivityFunctionPerturbationController implements Initial
                                     // Only pbnTemp is written; the loaded PBN stays as it is and
                                     // serves as the unperturbed reference. fId and fValueId from
                                     // generateDataInMap locate the truth-table entry.
-                                    if ("false".equals((String) ((Map) row.getItem()).get("Value"))) {
+                                    if ("false".equals(((Map) row.getItem()).get("Value"))) {
                                         temp = "true";
                                         pbnTemp.getF().get(Integer.parseInt((String) ((Map) row.getItem()).get("fId")))[Integer.parseInt((String) ((Map) row.getItem()).get("fValueId"))] = true;
                                     } else {

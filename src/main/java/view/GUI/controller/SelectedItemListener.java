@@ -108,7 +108,7 @@ class SelectedItemListener implements ChangeListener<Object> {
                     // Example: if the entry for node 2 is 5 and this is its second function
                     // (position 1), fId is 6.
                     fId += count;
-                    int nParentNodes = (int) AssaGUI.getInstance(initializer.mainGUIController.assalog).getBitSetPBN().getNv().get(fId);
+                    int nParentNodes = AssaGUI.getInstance(initializer.mainGUIController.assalog).getBitSetPBN().getNv().get(fId);
 
                     // get parent indices
                     ArrayList<Integer> parentList = new ArrayList<Integer>();
@@ -199,10 +199,10 @@ class SelectedItemListener implements ChangeListener<Object> {
                                 if ("false".equals(((Map) row.getItem()).get("Value"))) {
                                     temp = "true";
 
-                                    ((boolean[]) AssaGUI.getInstance(initializer.mainGUIController.assalog).getBitSetPBN().getF().get(Integer.parseInt((String) ((Map) row.getItem()).get("fId"))))[Integer.parseInt((String) ((Map) row.getItem()).get("fValueId"))] = true;
+                                    AssaGUI.getInstance(initializer.mainGUIController.assalog).getBitSetPBN().getF().get(Integer.parseInt((String) ((Map) row.getItem()).get("fId")))[Integer.parseInt((String) ((Map) row.getItem()).get("fValueId"))] = true;
                                 } else {
                                     temp = "false";
-                                    ((boolean[]) AssaGUI.getInstance(initializer.mainGUIController.assalog).getBitSetPBN().getF().get(Integer.parseInt((String) ((Map) row.getItem()).get("fId"))))[Integer.parseInt((String) ((Map) row.getItem()).get("fValueId"))] = false;
+                                    AssaGUI.getInstance(initializer.mainGUIController.assalog).getBitSetPBN().getF().get(Integer.parseInt((String) ((Map) row.getItem()).get("fId")))[Integer.parseInt((String) ((Map) row.getItem()).get("fValueId"))] = false;
                                 }
                                 ((Map) row.getItem()).replace("Value", temp);
                                 System.out.println(row.getItem());
