@@ -31,8 +31,8 @@ public class AsynchEngine extends Engine{
     /**
      * Construct a computing engine based on PBN simulation using bitset alias method
      */
-    public AsynchEngine(PBN pbn){
-        // The cast requires a BitSetPBN; any other PBN fails here with a ClassCastException.
+    public AsynchEngine(PBN_2 pbn){
+        // The cast requires a BitSetPBN; any other PBN_2 fails here with a ClassCastException.
         this.pbn = (BitSetPBN)pbn;
         this.aliasGenerated= false;
         this.aliasMethodList= new ArrayList<>();

@@ -106,7 +106,7 @@ public class BDDPBN extends BitSetPBN{
         return res;
     }
 
-    public PBN copy(){
+    public PBN_2 copy(){
         try {
             // Builds a fresh network from the model, holding this network's truth tables as they
             // are now; returns null when conversion fails.

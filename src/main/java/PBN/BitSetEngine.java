@@ -54,7 +54,7 @@ public class BitSetEngine extends Engine{
     /**
      * Construct a computing engine based on PBN simulation using bitset alias method
      */
-    public BitSetEngine(PBN pbn){
+    public BitSetEngine(PBN_2 pbn){
         this.pbn = (BitSetPBN)pbn;
         this.aliasGenerated= false;
         this.aliasMethodList= new ArrayList<>();

@@ -7,7 +7,7 @@ import simulator.AliasMethod;
 
 public class BitSetEngineBDD extends BitSetEngine{
 
-    public BitSetEngineBDD(PBN pbn) {
+    public BitSetEngineBDD(PBN_2 pbn) {
         super(pbn);
     }
 

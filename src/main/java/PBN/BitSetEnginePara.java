@@ -72,7 +72,7 @@ public class BitSetEnginePara extends BitSetEngine
 	
 	private static JDDVars oneFunctionBDD;
 
-	public BitSetEnginePara(PBN pbn)
+	public BitSetEnginePara(PBN_2 pbn)
 	{
 		super(pbn);
 	}

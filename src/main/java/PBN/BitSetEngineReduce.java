@@ -85,7 +85,7 @@ public class BitSetEngineReduce extends BitSetEngine{
 
 	private static JDDVars oneFunctionBDD;
 		
-	public BitSetEngineReduce(PBN pbn) {
+	public BitSetEngineReduce(PBN_2 pbn) {
 		super(pbn);
 	}
 		

@@ -12,7 +12,7 @@ import simulator.AliasMethod;
  * is the same as bit sets) and truth table (F, first input in the lowest bit of the row); per node
  * its function count (nf) and selection probabilities (cij). The getters return the live objects.
  */
-public class BitSetPBN extends PBN {
+public class BitSetPBN extends PBN_2 {
 	protected int[] nf = new int[0];
 	protected List<Integer> nv = new ArrayList<>();
 	protected List<boolean[]> F = new ArrayList<>();
@@ -198,7 +198,7 @@ public class BitSetPBN extends PBN {
 	/**
 	 * A deep copy.
 	 */
-	public PBN copy() {
+	public PBN_2 copy() {
 		BitSetPBN c = new BitSetPBN(n);
 		c.nf = nf.clone();
 		c.nv = new ArrayList<>(nv);

@@ -10,7 +10,7 @@ import simulator.AliasMethod;
  * random number generator.
  */
 public abstract class Engine {
-	protected PBN pbn;
+	protected PBN_2 pbn;
 	protected List<AliasMethod> aliasMethodList;
 	protected Random random;
 }

@@ -44,7 +44,7 @@ import userInterface.AssaLog;
  */
 public class OptimizePBN {
 
-	private PBN pbn;
+	private PBN_2 pbn;
 	private int[] order;// new index of nodes;
 	private int[] nf;// new number of functions of each nodes;
 	private int[] originalNf;// original nf;
@@ -124,7 +124,7 @@ public class OptimizePBN {
 	 * @param pbn
 	 * @param filename
 	 */
-	public OptimizePBN(PBN pbn, String filename, AssaLog assalog) {
+	public OptimizePBN(PBN_2 pbn, String filename, AssaLog assalog) {
 		PBNFile = filename;
 		this.assalog=assalog;
 		this.pbn = pbn;

@@ -13,7 +13,7 @@ import functionLib.AssaException;
  * the nodes that must be 0, "-1" standing for an empty line.
  */
 public class ParseProperty {
-	public static List<Property> getProperties(PBN pbn, String file) throws IOException, AssaException {
+	public static List<Property> getProperties(PBN_2 pbn, String file) throws IOException, AssaException {
 		List<String> lines = new ArrayList<>();
 		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			String line;
@@ -32,7 +32,7 @@ public class ParseProperty {
 		return properties;
 	}
 
-	private static List<Integer> nodes(PBN pbn, String line) throws AssaException {
+	private static List<Integer> nodes(PBN_2 pbn, String line) throws AssaException {
 		List<Integer> list = new ArrayList<>();
 		for (String s : line.trim().split("\\s+")) {
 			int node;

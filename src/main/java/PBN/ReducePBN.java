@@ -30,7 +30,7 @@ import userInterface.AssaLog;
  */
 public class ReducePBN
 {
-	private PBN pbn;
+	private PBN_2 pbn;
 	/**
 	 * The new order after removing leaves.
 	 * The size is equal to the number of nodes of the network; removed nodes are marked with -1.
@@ -87,7 +87,7 @@ public class ReducePBN
 	/**
 	 * Constructor from a PBN instance and the PBN file name
 	 */
-	public ReducePBN(PBN pbn, String PBNFile, AssaLog assalog) {
+	public ReducePBN(PBN_2 pbn, String PBNFile, AssaLog assalog) {
 		this.PBNFile = PBNFile;
 		this.assalog = assalog;
 		this.pbn = pbn;

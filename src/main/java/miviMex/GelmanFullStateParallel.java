@@ -1,7 +1,7 @@
 package miviMex;
 
 import PBN.BitSetPBN;
-import PBN.PBN;
+import PBN.PBN_2;
 import PBN.Property;
 import PBN.StateBit;
 
@@ -873,7 +873,7 @@ public class GelmanFullStateParallel extends MiviMex {
 	}
 
 	@Override
-	public double[] run(PBN pbn) throws Exception {
+	public double[] run(PBN_2 pbn) throws Exception {
 		this.pbn = (BitSetPBN) pbn;
 		return computeSteadyState();
 	}

@@ -1,6 +1,6 @@
 package miviMex;
 
-import PBN.PBN;
+import PBN.PBN_2;
 import PBN.Property;
 import PBN.StateBit;
 
@@ -14,7 +14,7 @@ public abstract class MiviMex {
 	protected boolean enableOutput;
 	protected String instanceName;
 	protected AssaLog assalog;
-	protected PBN pbn;
+	protected PBN_2 pbn;
 	
 	public MiviMex(AssaLog a){
 		assalog = a;
@@ -22,11 +22,11 @@ public abstract class MiviMex {
 	
 	
 	public abstract void updateTransition(StateBit state, int x);
-	public abstract double[] run(PBN pbn) throws Exception;
+	public abstract double[] run(PBN_2 pbn) throws Exception;
 	
 	public abstract void setInstanceName();
 	
-	public void setPBN(PBN pbn){
+	public void setPBN(PBN_2 pbn){
 		this.pbn = pbn;
 	}
 	
@@ -34,7 +34,7 @@ public abstract class MiviMex {
 	 * Subclasses that support several results override this. The base version returns null, so
 	 * callers must check for that.
 	 */
-	public double[][] run(PBN pbn, boolean multiple) throws Exception{
+	public double[][] run(PBN_2 pbn, boolean multiple) throws Exception{
 		return null;
 	}
 

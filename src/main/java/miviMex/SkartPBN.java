@@ -7,7 +7,7 @@ import java.util.List;
 import org.apache.commons.math3.distribution.TDistribution;
 
 import PBN.BitSetPBN;
-import PBN.PBN;
+import PBN.PBN_2;
 import PBN.Property;
 import PBN.StateBit;
 import userInterface.AssaLog;
@@ -113,7 +113,7 @@ public class SkartPBN extends MiviMex {
 	}
 
 	@Override
-	public double[] run(PBN pbn) throws Exception {
+	public double[] run(PBN_2 pbn) throws Exception {
 		this.pbn = pbn;
 		return run();
 	}

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import PBN.BitSetPBN;
-import PBN.PBN;
+import PBN.PBN_2;
 import PBN.Property;
 import PBN.StateBit;
 import userInterface.AssaLog;
@@ -54,7 +54,7 @@ public class TwoStateBitSet extends TwoStateMultiProperty {
 	}
 
 	@Override
-	public double[] run(PBN pbn) throws Exception {
+	public double[] run(PBN_2 pbn) throws Exception {
 		return run((BitSetPBN) pbn, null);
 	}
 

@@ -1,7 +1,7 @@
 package miviMex;
 
 import PBN.BitSetPBN;
-import PBN.PBN;
+import PBN.PBN_2;
 import PBN.ParseProperty;
 import PBN.Property;
 import PBN.StateBit;
@@ -577,7 +577,7 @@ public class TwoStateBitSetKstep extends TwoState {
 	}
 
 	@Override
-	public double[] run(PBN pbn) throws Exception {
+	public double[] run(PBN_2 pbn) throws Exception {
 		BitSetPBN bitPBN = (BitSetPBN) pbn;
 		return run(bitPBN, null);
 	}

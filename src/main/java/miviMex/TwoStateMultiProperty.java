@@ -5,7 +5,7 @@ import java.util.BitSet;
 import java.util.List;
 
 import PBN.BitSetPBN;
-import PBN.PBN;
+import PBN.PBN_2;
 import PBN.Property;
 import PBN.StateBit;
 import functionLib.StatUtil;
@@ -77,7 +77,7 @@ public class TwoStateMultiProperty extends TwoState {
 	}
 
 	@Override
-	public double[][] run(PBN pbn, boolean multiple) throws Exception {
+	public double[][] run(PBN_2 pbn, boolean multiple) throws Exception {
 		return estimate((BitSetPBN) pbn, null);
 	}
 
@@ -170,7 +170,7 @@ public class TwoStateMultiProperty extends TwoState {
 	 * {probability of the first property, samples needed, seconds}.
 	 */
 	@Override
-	public double[] run(PBN pbn) throws Exception {
+	public double[] run(PBN_2 pbn) throws Exception {
 		double[][] r = run(pbn, true);
 		return new double[] { r[0][0], r[1][0], r[2][0] };
 	}

@@ -1,7 +1,7 @@
 package view.GUI.controller;
 
 import PBN.BDDPBN;
-import PBN.PBN;
+import PBN.PBN_2;
 import PBN.StateBit;
 
 import analysis.influence.LongtermInfluence;
@@ -384,7 +384,7 @@ public class LongRunController implements Initializable {
 
         // Targets are listed by gene name when the network carries a model, otherwise by numeric
         // index; calculate and onlyValidParents depend on that same choice.
-        PBN pbn = AssaGUI.getInstance().getBitSetPBN();
+        PBN_2 pbn = AssaGUI.getInstance().getBitSetPBN();
         Model model = null;
         if (pbn instanceof BDDPBN) {
             model = ((BDDPBN) pbn).getModel();
@@ -455,7 +455,7 @@ public class LongRunController implements Initializable {
     @FXML
     protected void calculate(ActionEvent e) throws AssaException {
         try {// Verifies input.
-            PBN pbn = AssaGUI.getInstance(assalog).getBitSetPBN();
+            PBN_2 pbn = AssaGUI.getInstance(assalog).getBitSetPBN();
             // Selected names are turned back into node ids through the model; numeric labels are
             // parsed, and an empty selection gives a NumberFormatException that is reported below.
             if (pbn instanceof BDDPBN) {
@@ -512,7 +512,7 @@ public class LongRunController implements Initializable {
         // node id because items were added in node order 0..n-1 in initData.
         int gene = Integer.parseInt(targetIndex.toString());
         cbParent.getItems().clear();
-        PBN pbn = AssaGUI.getInstance().getBitSetPBN();
+        PBN_2 pbn = AssaGUI.getInstance().getBitSetPBN();
         Model model = null;
         // Parent candidates are collected from the target's own functions: buildCumNf()[gene] is
         // the index of its first function and getNf()[gene] is how many it has. Example: with

@@ -3,7 +3,7 @@ package view.GUI.controller;
 import PBN.BDDPBN;
 import PBN.BitSetPBN;
 import PBN.BitSetPBNIO;
-import PBN.PBN;
+import PBN.PBN_2;
 
 import analysis.influence.LongtermSensitivity;
 
@@ -190,7 +190,7 @@ public class LongRunSensitivityFunctionPerturbationController implements Initial
         cbMethod.getItems().add("Two State Multiple Properties");
         cbMethod.getSelectionModel().select(0);
         // current pbn 
-        PBN pbn = AssaGUI.getInstance().getBitSetPBN();
+        PBN_2 pbn = AssaGUI.getInstance().getBitSetPBN();
         if (pbn instanceof BDDPBN) {
             Model model = ((BDDPBN) pbn).getModel();
             List<String> names = model.getNames();
@@ -292,7 +292,7 @@ public class LongRunSensitivityFunctionPerturbationController implements Initial
                             }
                         });
                         //check pbn type
-                        PBN pbn = AssaGUI.getInstance(assalog).getBitSetPBN();
+                        PBN_2 pbn = AssaGUI.getInstance(assalog).getBitSetPBN();
                         int nId = 0;
                         if (pbn instanceof BDDPBN) {
                             Model model = ((BDDPBN) pbn).getModel();

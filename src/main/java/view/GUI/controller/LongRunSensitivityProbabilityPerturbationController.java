@@ -2,7 +2,7 @@ package view.GUI.controller;
 
 import PBN.BDDPBN;
 import PBN.BitSetPBN;
-import PBN.PBN;
+import PBN.PBN_2;
 
 import analysis.influence.LongtermSensitivity;
 
@@ -196,7 +196,7 @@ public class LongRunSensitivityProbabilityPerturbationController implements Init
 
 
 		// ADD combo box node list
-		PBN pbn = AssaGUI.getInstance().getBitSetPBN();
+		PBN_2 pbn = AssaGUI.getInstance().getBitSetPBN();
 		Model model = null;
 		if (pbn instanceof BDDPBN) {
 			model = ((BDDPBN) pbn).getModel();
@@ -441,7 +441,7 @@ public class LongRunSensitivityProbabilityPerturbationController implements Init
 
 			List<double[]> dt = pbnTemp.getCij();
 
-			PBN pbn = AssaGUI.getInstance().getBitSetPBN();
+			PBN_2 pbn = AssaGUI.getInstance().getBitSetPBN();
 			int value = 0;
 			if (pbn instanceof BDDPBN) {
 				Model model = ((BDDPBN) pbn).getModel();

@@ -1,7 +1,7 @@
 package view.GUI.controller;
 
 import PBN.BDDPBN;
-import PBN.PBN;
+import PBN.PBN_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ class SelectedItemListener implements ChangeListener<Object> {
                     }
                 };
 
-                PBN pbn = AssaGUI.getInstance(initializer.mainGUIController.assalog).getBitSetPBN();
+                PBN_2 pbn = AssaGUI.getInstance(initializer.mainGUIController.assalog).getBitSetPBN();
                 int nId = 0;
 
                 TableColumn<Map, String> temp;

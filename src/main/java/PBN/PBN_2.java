@@ -11,7 +11,7 @@ import simulator.AliasMethod;
  * functions of all nodes are flattened node by node, node i owning the global indices
  * cumNf[i] .. cumNf[i+1]-1.
  */
-public abstract class PBN {
+public abstract class PBN_2 {
 	protected int n;
 	// nodes that are never perturbed
 	protected List<Integer> npNode = new ArrayList<>();
@@ -80,5 +80,5 @@ public abstract class PBN {
 
 	public abstract int getP_lastSize();
 
-	public abstract PBN copy();
+	public abstract PBN_2 copy();
 }
