@@ -775,7 +775,7 @@ public class GelmanFullStateParallel extends MiviMex {
 	/**
 	 * Same test as evaluateState(StateBit), done with bit operations on the per-chain scratch
 	 * state newSt[test], so parallel chains never share a buffer. positiveStateBit,
-	 * negativeStateBit and newSt must be built first, in computeSteadyState.
+	 * negativeStateBit and newSt are built in initialise and again in computeSteadyState.
 	 */
 	public boolean evaluateState(StateBit st, int test) {
 		newSt[test].clear();
